@@ -1,0 +1,8 @@
+package luek.yins.updater.helper;
+
+/**
+ * Has no members.
+ */
+public class InfoHelper {
+
+}
