@@ -229,6 +229,7 @@ public class DownloadShopActivity extends V3BillingActivity implements
       textViewStoreTaskListTitle.setVisibility(View.VISIBLE);
       textViewStoreTaskList.setVisibility(View.VISIBLE);
       textProgressBar.setVisibility(View.VISIBLE);
+      showLoadingScreen();
       updaterService = new UpdaterService(this, serviceConnection, helper, this);
   }
 

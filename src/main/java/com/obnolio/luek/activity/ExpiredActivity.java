@@ -12,7 +12,7 @@ import com.obnolio.luek.appw.R;
 import com.obnolio.luek.helper.BitmapHelper;
 import com.obnolio.luek.helper.DisplayMetricsHelper;
 import com.obnolio.luek.helper.FontHelper;
-import com.obnolio.luek.support.ActivityHelper;
+import com.obnolio.luek.support.Appconfig;
 
 /**
  * Shows the expiry notice over a full-screen background; the notice is built once the layout has
@@ -67,7 +67,7 @@ public class ExpiredActivity extends Activity {
 			// Software layer keeps the transparent background of the WebView from rendering
 			// opaque.
 			expiredText.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
-			expiredText.loadData(getString(R.string.expired).replace("#version#", ActivityHelper.VERSION_NAME), "text/html",
+			expiredText.loadData(getString(R.string.expired).replace("#version#", Appconfig.VERSION_NAME), "text/html",
 					null);
 			
 			float scaledDensity =  getApplicationContext().getResources().getDisplayMetrics().density;

@@ -144,7 +144,7 @@ public class ListMenuActivity extends MenuBaseActivity {
         }
 
         final Info info = new Info(Config.STORAGE_ROOT + helper.hashForLocalPath("tasks/" + menuPath + "info.json"));
-        RelativeLayout rl = findViewById(R.id.menu_layout);
+        RelativeLayout rl = (RelativeLayout) findViewById(R.id.menu_layout);
         // A color of 0 means no color was set, so the layout keeps its default background.
         if(info.getColor()!= 0) {
             rl.setBackgroundColor(info.getColor());
@@ -180,7 +180,7 @@ public class ListMenuActivity extends MenuBaseActivity {
         // initialize all single image Header attributes
 
 
-        RelativeLayout rl = (findViewById(R.id.menu_layout));
+        RelativeLayout rl = (RelativeLayout) (findViewById(R.id.menu_layout));
         ImageView imageView = (ImageView) findViewById(R.id.header_background_image_view);
         Bitmap backgroundBitmap = BitmapHelper.decodeBitmapWithReasonableOptions(Config.STORAGE_ROOT + helper.hashForLocalPath("tasks/" + menuPath + "header.png"));
         imageView.setImageBitmap(backgroundBitmap);
@@ -227,7 +227,7 @@ public class ListMenuActivity extends MenuBaseActivity {
 
 
         // initialize all RelativeLayout attributes
-        RelativeLayout rl = (findViewById(R.id.menu_layout));
+        RelativeLayout rl = (RelativeLayout) (findViewById(R.id.menu_layout));
 
 
         // initialize all background image view attributes
@@ -463,7 +463,7 @@ public class ListMenuActivity extends MenuBaseActivity {
 
         //Hier findest das LoginMenu
 
-        RelativeLayout loginRelativeLayout = (findViewById(R.id.login_layout));
+        RelativeLayout loginRelativeLayout = (RelativeLayout) (findViewById(R.id.login_layout));
 
         final RelativeLayout.LayoutParams loginRelativeLayoutParam = (RelativeLayout.LayoutParams) loginRelativeLayout.getLayoutParams();
         loginRelativeLayout.setVisibility(View.VISIBLE);
@@ -579,7 +579,7 @@ public class ListMenuActivity extends MenuBaseActivity {
     //Reines Togglen zwischen on und off Method
     public void toggleSettingsMenu(int Ytopmargin) {
 
-        final RelativeLayout loginRelativeLayout = (findViewById(R.id.login_layout));
+        final RelativeLayout loginRelativeLayout = (RelativeLayout) (findViewById(R.id.login_layout));
         final RelativeLayout.LayoutParams loginRelativeLayoutParam = (RelativeLayout.LayoutParams) loginRelativeLayout.getLayoutParams();
         // A margin below 60% of the hidden margin counts as hidden and the panel is shown;
         // anything else counts as open and is hidden again.

@@ -379,7 +379,7 @@ public class MoveMeActivity extends TileActivity {
         // nothing found, the thing went nowhere
         if (moveTo == null) {
             // The parity of the clock picks one of the two miss sounds at random.
-            int brr = (System.currentTimeMillis() % 2 == 0) ? brr1Audio : brr2Audio;
+            String brr = (System.currentTimeMillis() % 2 == 0) ? brr1Audio : brr2Audio;
             this.playSound(brr, false);
         }
 
@@ -503,7 +503,7 @@ public class MoveMeActivity extends TileActivity {
                     t.moveTo(null);
                     this.tileMap.get(tile).remove(Integer.valueOf(2));
 
-                    int brr = (System.currentTimeMillis() % 2 == 0) ? brr1Audio : brr2Audio;
+                    String brr = (System.currentTimeMillis() % 2 == 0) ? brr1Audio : brr2Audio;
                     this.playSound(brr, false);
                 }
             }

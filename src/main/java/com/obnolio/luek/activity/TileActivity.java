@@ -28,6 +28,7 @@ import com.obnolio.luek.view.MoveableImageView;
 import java.util.Random;
 
 import luek.yins.updater.support.Config;
+import luek.yins.updater.support.YF;
 
 /**
  * Base activity for tile puzzles. It loads the shared bitmaps and sounds whenever the window gains
@@ -348,8 +349,8 @@ public abstract class TileActivity extends SoundPoolActivity
             solvedFrameImage = BitmapHelper.decodeBitmapWithReasonableOptions(Config.STORAGE_ROOT + helper.hashForLocalPath("graphics/patchanim/frame/" + frameIndex + ".png"));
 
 
-            // Passes null. The call is made only for its side effect in ActivityHelper.
-            ActivityHelper.getHeapSize(null);
+            // Passes null, so only the runtime limit is read; the result is not used.
+            YF.getHeapSize(null);
 
             return 0;
         }

@@ -268,4 +268,10 @@ public class VocabularyAdapter extends ArrayAdapter<Vocabulary> {
         return 2;
     }
 
+    @Override
+    public int getCount() {
+        // one row per entry plus the header row
+        return super.getCount() + 1;
+    }
+
 }

@@ -10,6 +10,7 @@ import java.io.File;
 import java.util.Locale;
 
 import luek.yins.updater.support.Config;
+import luek.yins.updater.support.SavingPostingUncaughtExceptionHandler;
 import luek.yins.updater.support.YF;
 
 public class ApplicationBase extends android.app.Application {
@@ -76,6 +77,8 @@ public class ApplicationBase extends android.app.Application {
                     .getPackageInfo(getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException ignored) {
         }
+        YF.VERSION_NAME = Appconfig.VERSION_NAME;
+        Thread.setDefaultUncaughtExceptionHandler(new SavingPostingUncaughtExceptionHandler(Appconfig.getBaseUrl()));
 
         // Apply application locale to the whole application
         propagateAppLocale(getBaseContext().getResources().getConfiguration(), Appconfig.CURRENT_LOCALE);

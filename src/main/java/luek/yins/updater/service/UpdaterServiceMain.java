@@ -235,7 +235,7 @@ public class UpdaterServiceMain implements Updater {
     @Override
     public void restartCheck() {
         contentUpdateProgressDialog.hide();
-        hashDownloadService.stopAll(0);
+        hashDownloadService.retryFailedDownloads();
         onBoundService(iBinder, baseUrl);
     }
 
