@@ -12,7 +12,12 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import com.obnolio.luek.activity.ImageListActivity;
+import com.obnolio.luek.activity.MainActivity;
+import com.obnolio.luek.menu.MenuItem;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -105,6 +110,24 @@ public class Host {
             run(250);
         }
         return type.isInstance(current()) ? type.cast(current()) : null;
+    }
+
+    /** Starts the app as its launcher does and runs it until the main menu shows. */
+    public ImageListActivity startToMainMenu() {
+        launch(MainActivity.class, new Intent(app, MainActivity.class));
+        return runUntil(ImageListActivity.class, 60000);
+    }
+
+    /** Clicks the row of a list whose menu item has the title. */
+    public static void click(ListView list, String title) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof MenuItem && title.equals(((MenuItem) item).getTitle())) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no list item " + title);
     }
 
     public static Dialog dialog() {
