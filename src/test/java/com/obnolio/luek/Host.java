@@ -46,6 +46,7 @@ public class Host {
 
     public final Application app = RuntimeEnvironment.getApplication();
     public final ContentServer server;
+    public final HashDownloadService service;
     private final List<ActivityController<? extends Activity>> live = new ArrayList<>();
 
     public Host(File contentDir) throws IOException {
@@ -53,7 +54,7 @@ public class Host {
         server.start();
         System.setProperty("luek.baseUrl", server.getBaseUrl());
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(300, 0));
-        HashDownloadService service = Robolectric.buildService(HashDownloadService.class).create().get();
+        service = Robolectric.buildService(HashDownloadService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, HashDownloadService.class), service.onBind(null));
     }
@@ -63,7 +64,7 @@ public class Host {
     }
 
     public <T extends Activity> T launch(Class<T> type, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup().windowFocusChanged(true);
         live.add(controller);
         return controller.get();
     }
@@ -106,8 +107,8 @@ public class Host {
 
     /** Runs until an activity of the type is current, for at most the given time. */
     public <T extends Activity> T runUntil(Class<T> type, long maxMillis) {
-        for (long t = 0; t < maxMillis && !type.isInstance(current()); t += 250) {
-            run(250);
+        for (long t = 0; t < maxMillis && !type.isInstance(current()); t += 50) {
+            run(50);
         }
         return type.isInstance(current()) ? type.cast(current()) : null;
     }
@@ -115,7 +116,9 @@ public class Host {
     /** Starts the app as its launcher does and runs it until the main menu shows. */
     public ImageListActivity startToMainMenu() {
         launch(MainActivity.class, new Intent(app, MainActivity.class));
-        return runUntil(ImageListActivity.class, 60000);
+        ImageListActivity menu = runUntil(ImageListActivity.class, 60000);
+        run(1000);
+        return menu;
     }
 
     /** Clicks the row of a list whose menu item has the title. */

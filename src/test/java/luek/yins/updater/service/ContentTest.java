@@ -1,0 +1,114 @@
+package luek.yins.updater.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.ListView;
+
+import com.obnolio.luek.Host;
+import com.obnolio.luek.activity.DownloadShopActivity;
+import com.obnolio.luek.activity.ImageListActivity;
+import com.obnolio.luek.activity.ListMenuActivity;
+import com.obnolio.luek.activity.MainActivity;
+import com.obnolio.luek.appw.R;
+
+import java.io.File;
+import java.util.Collections;
+import java.util.List;
+
+import luek.yins.updater.helper.ContextHelper;
+import luek.yins.updater.support.Config;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ContentTest {
+
+    private Host host;
+
+    @Before
+    public void setUp() throws Exception {
+        host = new Host(new File("stubs/content"));
+    }
+
+    @After
+    public void tearDown() {
+        host.stop();
+    }
+
+    private boolean stored(String path) {
+        String md5 = new ContextHelper(host.app).hashForLocalPath(path);
+        return md5 != null && new File(Config.STORAGE_ROOT + md5).isFile();
+    }
+
+    @Test
+    public void startShowsProgressWhileFetchingThenMainMenuAndSecondStartFetchesOnlyTheRootIndex() {
+        host.launch(MainActivity.class, new Intent(host.app, MainActivity.class));
+        assertTrue(Host.dialog() instanceof ProgressDialog);
+        assertNotNull(host.runUntil(ImageListActivity.class, 60000));
+        assertTrue(stored("info.json"));
+        assertTrue(stored("tasks/paket1/info.json"));
+        assertTrue(stored("graphics/icons/locked.png"));
+        assertTrue(!stored("tasks/paket1/1_zuordnen/info.json"));
+
+        int servedBefore = host.server.getServed().size();
+        host.current().finish();
+        host.startToMainMenu();
+        List<String> servedAgain = host.server.getServed().subList(servedBefore, host.server.getServed().size());
+        assertEquals(Collections.singletonList(Config.fakeIndexHash), servedAgain);
+    }
+
+    @Test
+    public void withDownloadsSwitchedOffTheStartAsksAndThenFetchesOnline() {
+        new ContextHelper(host.app).setOnlineSwitch(false);
+        host.launch(MainActivity.class, new Intent(host.app, MainActivity.class));
+        host.run(2000);
+        AlertDialog dialog = (AlertDialog) Host.dialog();
+        assertTrue(Host.texts(dialog.getWindow().getDecorView()).contains("Download erforderlich"));
+        assertTrue(Host.texts(dialog.getWindow().getDecorView()).contains(host.app.getString(R.string.DOWNLOAD_DISABLED)));
+
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertNotNull(host.runUntil(ImageListActivity.class, 60000));
+        assertTrue(new ContextHelper(host.app).getOnlineSwitch());
+    }
+
+    @Test
+    public void firstStartWithoutServerEndsInTheErrorDialog() {
+        host.stop();
+        host.launch(MainActivity.class, new Intent(host.app, MainActivity.class));
+        for (long end = System.currentTimeMillis() + 120000; System.currentTimeMillis() < end && Host.dialog() instanceof ProgressDialog; ) {
+            host.run(1000);
+        }
+        AlertDialog dialog = (AlertDialog) Host.dialog();
+        assertTrue(Host.texts(dialog.getWindow().getDecorView()).contains(host.app.getString(R.string.error)));
+        assertTrue(Host.texts(dialog.getWindow().getDecorView()).contains(host.app.getString(R.string.INTERNET_BROKEN)));
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        host.run(500);
+        assertNull(host.current());
+    }
+
+    @Test
+    public void freePackageIsFetchedThroughTheShopAndOpensItsMenu() {
+        ImageListActivity menu = host.startToMainMenu();
+        Host.click((ListView) menu.findViewById(R.id.image_list_view), "Erste Schritte");
+        assertEquals(DownloadShopActivity.class.getName(),
+                shadowOf(host.app).peekNextStartedActivity().getComponent().getClassName());
+        ListMenuActivity packageMenu = host.runUntil(ListMenuActivity.class, 60000);
+        assertNotNull(packageMenu);
+        assertTrue(stored("tasks/paket1/1_zuordnen/info.json"));
+        assertTrue(stored("tasks/paket1/5_vokabeln/aufgabe.png"));
+    }
+}
