@@ -65,6 +65,8 @@ public class VocabularyAdapter extends ArrayAdapter<Vocabulary> {
             for (int i = 0; i < vocabularyList.size(); i++)
                 vocabularyList.get(i).setImage(icons[i]);
         }
+        // the header shows German as the sort column from the start, so the list opens in that order
+        Collections.sort(vocabularyList, new VocabularyAdapter.GermanVocabularyComparator());
     }
 
     private class HeaderViewHolder {
