@@ -125,19 +125,18 @@ public class MenusTest {
         }
         assertTrue(new File(content, "tasks/paket1/3_laufband/info.json").delete());
         host = new Host(content);
-        openPackage(host.startToMainMenu());
-        ErrorActivity error = host.runUntil(ErrorActivity.class, 5000);
+        Host.click((ListView) host.startToMainMenu().findViewById(R.id.image_list_view), "Erste Schritte");
+        ErrorActivity error = host.runUntil(ErrorActivity.class, 60000);
         List<String> texts = Host.texts(error.findViewById(android.R.id.content));
         assertEquals(error.getString(R.string.err_title), texts.get(0));
         assertEquals(error.getString(R.string.err_json), texts.get(1));
         assertTrue(texts.get(2), texts.get(2).endsWith("paket1/ -- 3_laufband"));
     }
 
-    /** Main menu -> free package through the shop -> its task menu, built once its window has focus. */
+    /** Main menu -> free package through the shop -> its task menu. */
     private ListMenuActivity openPackage(ImageListActivity main) {
         Host.click((ListView) main.findViewById(R.id.image_list_view), "Erste Schritte");
         ListMenuActivity menu = host.runUntil(ListMenuActivity.class, 60000);
-        menu.onWindowFocusChanged(true);
         host.run(300);
         return menu;
     }
