@@ -3,6 +3,7 @@ package com.obnolio.luek;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
 
 import com.obnolio.luek.activity.MainActivity;
 
@@ -35,16 +36,20 @@ public class AppStart {
             Dialog dialog = Host.dialog();
             Object now = dialog != null ? dialog : activity;
             if (now != null && now != shown) {
-                host.run(1000);
                 shown = now;
-                String name = dialog != null ? "dialog over " + activity.getClass().getSimpleName()
-                        : activity.getClass().getSimpleName();
-                android.view.View view = dialog != null ? dialog.getWindow().getDecorView()
-                        : activity.getWindow().getDecorView();
-                System.out.println("== " + name + ": " + Host.texts(view));
-                Host.screenshot(view, new File("target/screens/" + (++screen) + "-" + name.replace(' ', '_') + ".png"));
+                screen = show(activity, activity.getWindow().getDecorView(), screen);
+                if (dialog != null) {
+                    screen = show("dialog over " + activity.getClass().getSimpleName(), dialog.getWindow().getDecorView(), screen);
+                }
             }
         }
         host.stop();
+    }
+
+    private static int show(Object shown, View view, int screen) throws Exception {
+        String name = shown instanceof Activity ? shown.getClass().getSimpleName() : shown.toString();
+        System.out.println("== " + name + ": " + Host.texts(view));
+        Host.screenshot(view, new File("target/screens/" + (screen + 1) + "-" + name.replace(' ', '_') + ".png"));
+        return screen + 1;
     }
 }
