@@ -264,7 +264,9 @@ public class CountdownActivity extends SoundPoolActivity implements AMButtonOnCl
      * as correct for the right button and row 1 tiles count as correct for the left button.
      */
     private void loadAnswers() {
-        answersList = jsonInfo.getAnswers();
+        // A copy, so the picture answers added below do not pile up in info.json's list with each
+        // rebuild after a focus loss.
+        answersList = jsonInfo.getAnswers() == null ? null : new LinkedList<CountdownElement>(jsonInfo.getAnswers());
         if (answersList == null) {
             answersList = new LinkedList<CountdownElement>();
 

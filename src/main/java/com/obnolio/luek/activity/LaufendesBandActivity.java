@@ -166,6 +166,8 @@ public class LaufendesBandActivity extends SoundPoolActivity implements
 			animations = new LinkedList<ObjectAnimator>();
 			width = laufendesbandLayout.getWidth();
 			height = laufendesbandLayout.getHeight();
+			// A round rebuilt after a focus loss replaces the old round's views.
+			laufendesbandLayout.removeAllViews();
 			loadTiles();
 			showLaufband();
 		} else {
