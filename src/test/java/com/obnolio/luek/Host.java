@@ -48,6 +48,7 @@ public class Host {
     public final ContentServer server;
     public final HashDownloadService service;
     private final List<ActivityController<? extends Activity>> live = new ArrayList<>();
+    private final List<ActivityController<? extends Activity>> unfocused = new ArrayList<>();
 
     public Host(File contentDir) throws IOException {
         server = new ContentServer(contentDir, 0, new File("target/error-reports"));
@@ -64,9 +65,21 @@ public class Host {
     }
 
     public <T extends Activity> T launch(Class<T> type, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup().windowFocusChanged(true);
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         live.add(controller);
+        unfocused.add(controller);
+        giveFocus();
         return controller.get();
+    }
+
+    /** Gives a shown activity's window the focus once it is attached, as Android does. */
+    private void giveFocus() {
+        for (ActivityController<? extends Activity> controller : new ArrayList<>(unfocused)) {
+            if (controller.get().getWindow().getDecorView().getViewRootImpl() != null) {
+                unfocused.remove(controller);
+                controller.windowFocusChanged(true);
+            }
+        }
     }
 
     /** The newest activity that is not finishing, or null. */
@@ -91,6 +104,7 @@ public class Host {
                     throw new IllegalStateException(e);
                 }
             }
+            giveFocus();
             for (ActivityController<? extends Activity> controller : new ArrayList<>(live)) {
                 if (controller.get().isFinishing()) {
                     live.remove(controller);
@@ -105,9 +119,10 @@ public class Host {
         }
     }
 
-    /** Runs until an activity of the type is current, for at most the given time. */
+    /** Runs until an activity of the type is current, for at most the given (real) time. */
     public <T extends Activity> T runUntil(Class<T> type, long maxMillis) {
-        for (long t = 0; t < maxMillis && !type.isInstance(current()); t += 50) {
+        // background downloads take real time, so the bound is real time too
+        for (long end = System.currentTimeMillis() + maxMillis; System.currentTimeMillis() < end && !type.isInstance(current()); ) {
             run(50);
         }
         return type.isInstance(current()) ? type.cast(current()) : null;

@@ -165,10 +165,10 @@ public class TimedTasksTest {
         return focus(CountdownActivity.class, 10000);
     }
 
-    /** Runs until an activity of the type shows and gives its window the focus, as Android does. */
+    /** Runs until an activity of the type shows with its window focused (the host gives the focus). */
     private <T extends Activity> T focus(Class<T> type, long maxMillis) {
         T activity = host.runUntil(type, maxMillis);
-        focus(activity, true);
+        host.run(500);
         return activity;
     }
 
