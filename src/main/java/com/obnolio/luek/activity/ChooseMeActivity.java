@@ -193,9 +193,11 @@ public class ChooseMeActivity extends TileActivity
 			soundBitmap = BitmapHelper.decodeBitmapWithReasonableOptions(Config.STORAGE_ROOT+helper.hashForLocalPath("graphics/icons/sound-button-wide.png"));
 
 			// Everything here runs on every focus gain, because only then does the layout have a
-			// real size for calculateBorders.
+			// real size for calculateBorders. The views of an earlier build are removed first; the
+			// answers given so far are kept.
 			backgroundView = new ImageView(this);
 			RelativeLayout rl = (RelativeLayout) findViewById(R.id.chooseMeLayout);
+			rl.removeAllViews();
 			RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,RelativeLayout.LayoutParams.MATCH_PARENT);
 			lp.addRule(RelativeLayout.CENTER_IN_PARENT);
 			backgroudBitmap = BitmapHelper.decodeBitmapWithReasonableOptions(Config.STORAGE_ROOT+helper.hashForLocalPath("graphics/backgrounds/chooseme.png"));
@@ -215,7 +217,7 @@ public class ChooseMeActivity extends TileActivity
 				questionTilesActive[ii] = BitmapHelper.decodeBitmapWithReasonableOptions(Config.STORAGE_ROOT + helper.hashForLocalPath("graphics/multiview/a" + ii + ".png"));
 				questionTilesDone[ii] = BitmapHelper.decodeBitmapWithReasonableOptions(Config.STORAGE_ROOT + helper.hashForLocalPath("graphics/multiview/s" + ii + ".png"));
 			}
-			solutionReviseMap = new boolean[tilesToDisplay];
+			if (solutionReviseMap == null) solutionReviseMap = new boolean[tilesToDisplay];
 
 			// Order matters: setupTiles and setupButtons use the sizes computed by
 			// calculateBorders.
@@ -223,8 +225,13 @@ public class ChooseMeActivity extends TileActivity
 			setupTiles();
 			setupButtons();
 
-			View v = animatePictureIfAvail(currentTileIndex);
-			playMediaIfAvail(currentTileIndex, v);
+			// Once every question has been answered, the check is run again to show its result.
+			if (currentTileIndex < tilesToDisplay)
+			{
+				View v = animatePictureIfAvail(currentTileIndex);
+				playMediaIfAvail(currentTileIndex, v);
+			}
+			else onBeforeCorrectionWorkflowStep(2);
 
 			invalidateView();
 		}
@@ -232,11 +239,14 @@ public class ChooseMeActivity extends TileActivity
 		{
 			// The window lost focus. After one second, tile backgrounds become a placeholder and
 			// the tile bitmaps are recycled. The swap comes first so no view keeps drawing a
-			// recycled bitmap. On focus gain the bitmaps and views are rebuilt.
+			// recycled bitmap. On focus gain the bitmaps and views are rebuilt; if the focus is
+			// back before the second is over, the new tiles are kept.
 			new Handler().postDelayed(new Runnable()
 			{
 				public void run()
 				{
+					if (hasWindowFocus()) return;
+
 					// swap tile backgrounds for a placeholder, then release the tile bitmaps
 					RelativeLayout relativeLayout = (RelativeLayout) findViewById(R.id.chooseMeLayout);
 					for (Integer ii = 0; ii < relativeLayout.getChildCount(); ii++)
@@ -325,15 +335,14 @@ public class ChooseMeActivity extends TileActivity
 				int absY = new Double(minBorder + elasticBorderY + additionalSpacerY + ii*tileSize + ii*minBorder + ii*additionalSpacerY).intValue();
 
 				MoveableImageView tileView = positionNewMoveableView(absX, absY, new Double(tileSize).intValue(), false);
-				// The first tile starts in the active state because the first question is shown on
-				// entry.
-				tileView.setTile((tileIndex == 0) ? questionTilesActive[tileIndex] : questionTilesTodo[tileIndex]);
+				// The current question's tile is active, answered ones are done, the others to do.
+				tileView.setTile((tileIndex == currentTileIndex) ? questionTilesActive[tileIndex]
+						: (tileIndex < currentTileIndex || solutionReviseMap[tileIndex]) ? questionTilesDone[tileIndex] : questionTilesTodo[tileIndex]);
 				tileMap.get(tileIndex).put(0, tileView);
 				tileMap.get(tileIndex).put(1, questionTilesTodo[tileIndex]);
 				tileMap.get(tileIndex).put(2, questionTilesActive[tileIndex]);
 				tileMap.get(tileIndex).put(3, questionTilesDone[tileIndex]);
 				tileView.setSolutionIndicatorTileNumber(tileIndex);
-				solutionReviseMap[tileIndex] = false;
 
 				// This stops once tilesToDisplay tiles exist, so the last line may be only partly
 				// filled.
@@ -778,10 +787,12 @@ public class ChooseMeActivity extends TileActivity
 		protected void onProgressUpdate(Integer... values)
 		{
 			// Progress updates run on the UI thread, so tile views may be changed here. A tile
-			// already turned is left as it is.
+			// already turned is left as it is. A tile built anew on a focus gain gets its solution
+			// tile here, as the one it replaced got it when its question was answered.
 			MoveableImageView tileView = (MoveableImageView) tileMap.get(values[0]).get(0);
 			if (!tileView.isViewTurned())
 			{
+				tileView.setSolutionIndicatorTile(solutionTiles[tileView.getSolutionIndicatorTileNumber()]);
 				tileView.applyRotation();
 			}
 		}

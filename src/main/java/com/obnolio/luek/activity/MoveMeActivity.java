@@ -144,13 +144,14 @@ public class MoveMeActivity extends TileActivity {
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
 
-        // Layout is built on every focus gain, so each regain adds another background view and a
-        // new set of tiles on top of the existing ones.
+        // Layout is built on every focus gain; the views of an earlier build are removed first, so
+        // each regain starts a fresh board instead of stacking one on top of the existing one.
         if (hasFocus) {
             // create this view HERE, otherwise we can't know the size of the parent layout.
             this.backgroundView = new ImageView(this);
 
             this.moveMelayout = (RelativeLayout) findViewById(R.id.moveMelayout);
+            this.moveMelayout.removeAllViews();
 
             // set the layout parameters
             RelativeLayout.LayoutParams backgroundLayoutParams = new RelativeLayout.LayoutParams(this.moveMelayout.getWidth(),
@@ -197,9 +198,12 @@ public class MoveMeActivity extends TileActivity {
         } else {
             
             // On focus loss the tile bitmaps are recycled one second later, after the moveable
-            // views are switched to the dummy background so they no longer draw them.
+            // views are switched to the dummy background so they no longer draw them. If the focus
+            // is back by then, the new board's tiles are kept.
             new Handler().postDelayed( new Runnable () {
                 public void run() {
+                    if (hasWindowFocus()) return;
+
                     RelativeLayout tmpLayout = (RelativeLayout) findViewById(R.id.moveMelayout);
 
                     // set the background to be the dummytile. We are simply going to do so, understanding that garbage collection

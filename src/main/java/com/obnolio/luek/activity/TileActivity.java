@@ -501,7 +501,7 @@ public abstract class TileActivity extends SoundPoolActivity
         button.setText(R.string.reviseTask);
         button.setMaxLines(2);
         button.setTextSize(128);
-        adjustTextScale(button, 1f, lpB.width, lpB.height * 0.5f);
+        adjustTextScale(button, 1f, lpB.width - lpB.width/9, lpB.height * 0.5f);
         button.setGravity(Gravity.CENTER);
         button.setTextColor(Color.WHITE);
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
