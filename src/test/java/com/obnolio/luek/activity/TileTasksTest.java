@@ -287,14 +287,11 @@ public class TileTasksTest {
         return null;
     }
 
-    /** Runs until the activity shows and gives its window the focus, as Android does. */
+    /** Runs until the activity shows with its window focused (the host gives the focus). */
     private <T extends Activity> T shown(Class<T> type) {
         T activity = host.runUntil(type, 60000);
         assertNotNull(type.getSimpleName() + " not shown", activity);
-        host.run(100);
-        ShadowViewRootImpl root = Shadow.extract(activity.getWindow().getDecorView().getViewRootImpl());
-        root.callWindowFocusChanged(true);
-        host.run(100);
+        host.run(200);
         return activity;
     }
 
