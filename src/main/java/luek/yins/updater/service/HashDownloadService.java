@@ -171,22 +171,14 @@ public class HashDownloadService extends Service {
         }
         try {
             JSONObject index = new JSONObject(stored.getJsonInfo());
-            if (!onlyDirIndexes) {
-                JSONArray files = index.optJSONArray("f");
-                for (int i = 0; files != null && i < files.length(); i++) {
-                    JSONObject file = files.getJSONObject(i);
-                    if (!isStored(file.getString("m"))) {
-                        nonSane.add(new PathEntry(file.getString("m"), childPath(folder, file), PathEntry.PathEntryType.FILE,
-                                PathEntry.PathEntryRecurseType.ALL, 0));
-                    }
+            for (PathEntry file : onlyDirIndexes ? new ArrayList<PathEntry>() : listed(folder, index, false)) {
+                if (!isStored(file.getMd5())) {
+                    nonSane.add(file);
                 }
             }
-            JSONArray dirs = index.optJSONArray("d");
-            for (int i = 0; dirs != null && i < dirs.length(); i++) {
-                if (folder.getDepth() > 0 || folder.getRecurseType() == PathEntry.PathEntryRecurseType.ALL) {
-                    JSONObject dir = dirs.getJSONObject(i);
-                    nonSane.addAll(processSubFoldersForNonSane(new PathEntry(dir.getString("m"), childPath(folder, dir),
-                            PathEntry.PathEntryType.DIRINDEX, folder.getRecurseType(), folder.getDepth() - 1), onlyDirIndexes));
+            if (reachesSubFolders(folder)) {
+                for (PathEntry dir : listed(folder, index, true)) {
+                    nonSane.addAll(processSubFoldersForNonSane(dir, onlyDirIndexes));
                 }
             }
         } catch (JSONException e) {
@@ -256,7 +248,7 @@ public class HashDownloadService extends Service {
     private boolean checkFolder(long key, int generation, PathEntry folder) {
         boolean isRoot = folder.getLocalPath().isEmpty();
         if (folder.getMd5() == null) {
-            PathEntry known = helper.entryForLocalPath(folder.getLocalPath());
+            PathEntry known = isRoot ? null : helper.entryForLocalPath(folder.getLocalPath());
             if (isRoot) {
                 folder.setMd5(Config.fakeIndexHash);
             } else if (known != null && known.getMd5() != null) {
@@ -283,19 +275,15 @@ public class HashDownloadService extends Service {
                     folder.getRecurseType(), folder.getDepth());
             row.setJsonInfo(parsed.toString());
             helper.getDatabaseHelper().getPathEntryDao().createOrUpdate(row);
-            JSONArray files = parsed.optJSONArray("f");
-            for (int i = 0; files != null && i < files.length(); i++) {
-                PathEntry file = remember(new PathEntry(files.getJSONObject(i).getString("m"), childPath(folder, files.getJSONObject(i)),
-                        PathEntry.PathEntryType.FILE, PathEntry.PathEntryRecurseType.ALL, 0));
+            for (PathEntry file : listed(folder, parsed, false)) {
+                remember(file);
                 if (folder.getRecurseType() != PathEntry.PathEntryRecurseType.DIRINDEX && !isStored(file.getMd5())) {
                     submitChild(key, generation, file);
                 }
             }
-            JSONArray dirs = parsed.optJSONArray("d");
-            for (int i = 0; dirs != null && i < dirs.length(); i++) {
-                PathEntry dir = remember(new PathEntry(dirs.getJSONObject(i).getString("m"), childPath(folder, dirs.getJSONObject(i)),
-                        PathEntry.PathEntryType.DIRINDEX, folder.getRecurseType(), folder.getDepth() - 1));
-                if (folder.getDepth() > 0 || folder.getRecurseType() == PathEntry.PathEntryRecurseType.ALL) {
+            for (PathEntry dir : listed(folder, parsed, true)) {
+                remember(dir);
+                if (reachesSubFolders(folder)) {
                     submitChild(key, generation, dir);
                 }
             }
@@ -318,12 +306,11 @@ public class HashDownloadService extends Service {
     /**
      * Stores the row for a listed entry; a row that already has this md5 keeps its stored index.
      */
-    private PathEntry remember(PathEntry entry) throws SQLException {
+    private void remember(PathEntry entry) throws SQLException {
         PathEntry known = helper.entryForLocalPath(entry.getLocalPath());
         if (known == null || !entry.getMd5().equals(known.getMd5())) {
             helper.getDatabaseHelper().getPathEntryDao().createOrUpdate(entry);
         }
-        return entry;
     }
 
     /**
@@ -362,7 +349,23 @@ public class HashDownloadService extends Service {
         return md5 != null && new File(Config.STORAGE_ROOT + md5).isFile();
     }
 
-    private String childPath(PathEntry folder, JSONObject child) throws JSONException {
-        return folder.getLocalPath().isEmpty() ? child.getString("n") : folder.getLocalPath() + "/" + child.getString("n");
+    /**
+     * The sub-folders ("d", one level less deep) or the files ("f") that a folder's index lists.
+     */
+    private List<PathEntry> listed(PathEntry folder, JSONObject index, boolean subFolders) throws JSONException {
+        List<PathEntry> entries = new ArrayList<PathEntry>();
+        JSONArray children = index.optJSONArray(subFolders ? "d" : "f");
+        for (int i = 0; children != null && i < children.length(); i++) {
+            JSONObject child = children.getJSONObject(i);
+            String path = folder.getLocalPath().isEmpty() ? child.getString("n") : folder.getLocalPath() + "/" + child.getString("n");
+            entries.add(subFolders
+                    ? new PathEntry(child.getString("m"), path, PathEntry.PathEntryType.DIRINDEX, folder.getRecurseType(), folder.getDepth() - 1)
+                    : new PathEntry(child.getString("m"), path, PathEntry.PathEntryType.FILE, PathEntry.PathEntryRecurseType.ALL, 0));
+        }
+        return entries;
+    }
+
+    private boolean reachesSubFolders(PathEntry folder) {
+        return folder.getDepth() > 0 || folder.getRecurseType() == PathEntry.PathEntryRecurseType.ALL;
     }
 }
