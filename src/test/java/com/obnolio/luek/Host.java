@@ -26,9 +26,12 @@ import contentserver.ContentServer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Stream;
 
 import luek.yins.updater.service.HashDownloadService;
 
@@ -126,6 +129,22 @@ public class Host {
             run(50);
         }
         return type.isInstance(current()) ? type.cast(current()) : null;
+    }
+
+    /** Copies the stand-in's content into the folder, for a test that changes it. */
+    public static File copyOfContent(File folder) throws IOException {
+        Path from = new File("stubs/content").toPath();
+        try (Stream<Path> paths = Files.walk(from)) {
+            for (Path path : (Iterable<Path>) paths::iterator) {
+                Path target = folder.toPath().resolve(from.relativize(path).toString());
+                if (Files.isDirectory(path)) {
+                    Files.createDirectories(target);
+                } else {
+                    Files.copy(path, target);
+                }
+            }
+        }
+        return folder;
     }
 
     /** Starts the app as its launcher does and runs it until the main menu shows. */

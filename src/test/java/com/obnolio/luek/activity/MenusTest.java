@@ -19,12 +19,9 @@ import com.obnolio.luek.adapter.SeparatedImageListAdapter;
 import com.obnolio.luek.appw.R;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.stream.Stream;
 
 import luek.yins.updater.support.Config;
 
@@ -115,14 +112,7 @@ public class MenusTest {
 
     @Test
     public void taskFolderWithoutInfoOpensTheErrorScreen() throws Exception {
-        File content = temp.newFolder("content");
-        Path from = new File("stubs/content").toPath();
-        try (Stream<Path> files = Files.walk(from)) {
-            for (Path file : (Iterable<Path>) files::iterator) {
-                Path to = content.toPath().resolve(from.relativize(file).toString());
-                if (Files.isDirectory(file)) Files.createDirectories(to); else Files.copy(file, to);
-            }
-        }
+        File content = Host.copyOfContent(temp.newFolder("content"));
         assertTrue(new File(content, "tasks/paket1/3_laufband/info.json").delete());
         host = new Host(content);
         Host.click((ListView) host.startToMainMenu().findViewById(R.id.image_list_view), "Erste Schritte");

@@ -78,8 +78,7 @@ public class JoinsTest {
 
     @Test
     public void expiredContentOpensTheExpiryScreenWithTheVersion() throws Exception {
-        File content = temporaryFolder.newFolder("content");
-        copy(new File("stubs/content").toPath(), content.toPath());
+        File content = Host.copyOfContent(temporaryFolder.newFolder("content"));
         Files.writeString(new File(content, "info.json").toPath(), "{\"title\":\"Lernspiele\",\"validTill\":1000}");
         host = new Host(content);
         host.launch(com.obnolio.luek.activity.MainActivity.class, new Intent(host.app, com.obnolio.luek.activity.MainActivity.class));
@@ -116,19 +115,6 @@ public class JoinsTest {
             return Files.readString(path, StandardCharsets.UTF_8);
         } catch (Exception e) {
             return "";
-        }
-    }
-
-    private static void copy(Path from, Path to) throws Exception {
-        try (Stream<Path> paths = Files.walk(from)) {
-            for (Path path : (Iterable<Path>) paths::iterator) {
-                Path target = to.resolve(from.relativize(path).toString());
-                if (Files.isDirectory(path)) {
-                    Files.createDirectories(target);
-                } else {
-                    Files.copy(path, target);
-                }
-            }
         }
     }
 }
