@@ -366,6 +366,7 @@ public class ListMenuActivity extends MenuBaseActivity {
             if ((info.getValidFrom() > 0 || info.getValidTill() < Long.MAX_VALUE)
                     && (System.currentTimeMillis() / 1000 < info.getValidFrom()
                     || System.currentTimeMillis() / 1000 > info.getValidTill())) {
+                bCounter++;
                 continue;
             }
 

@@ -18,10 +18,17 @@ import com.obnolio.luek.adapter.MenuItemAdapter;
 import com.obnolio.luek.adapter.SeparatedImageListAdapter;
 import com.obnolio.luek.appw.R;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 import luek.yins.updater.support.Config;
 
@@ -121,6 +128,36 @@ public class MenusTest {
         assertEquals(error.getString(R.string.err_title), texts.get(0));
         assertEquals(error.getString(R.string.err_json), texts.get(1));
         assertTrue(texts.get(2), texts.get(2).endsWith("paket1/ -- 3_laufband"));
+    }
+
+    @Test
+    public void taskHiddenByItsDatesKeepsItsSliceOfThePackageIconStrip() throws Exception {
+        File content = Host.copyOfContent(temp.newFolder("content"));
+        File info = new File(content, "tasks/paket1/1_zuordnen/info.json");
+        Files.write(info.toPath(), new String(Files.readAllBytes(info.toPath()), StandardCharsets.UTF_8)
+                .replaceFirst("\\{", "{\"validTill\": 1,").getBytes(StandardCharsets.UTF_8));
+        int[] colors = {0xFFFF0000, 0xFF00FF00, 0xFF0000FF, 0xFFFFFF00, 0xFFFF00FF};
+        BufferedImage strip = new BufferedImage(10, 10 * colors.length, BufferedImage.TYPE_INT_ARGB);
+        for (int y = 0; y < strip.getHeight(); y++) {
+            for (int x = 0; x < strip.getWidth(); x++) {
+                strip.setRGB(x, y, colors[y / 10]);
+            }
+        }
+        ImageIO.write(strip, "png", new File(content, "tasks/paket1/icons.png"));
+        host = new Host(content);
+
+        MenuItemAdapter items = (MenuItemAdapter) ((ListView) openPackage(host.startToMainMenu())
+                .findViewById(R.id.menuList)).getAdapter();
+        Map<String, Integer> shown = new LinkedHashMap<>();
+        for (int i = 0; i < items.getCount(); i++) {
+            shown.put(items.getItem(i).getTitle(), items.getItem(i).getIcon().getPixel(5, 5));
+        }
+        Map<String, Integer> expected = new LinkedHashMap<>();
+        expected.put("Formen und Farben", colors[1]);
+        expected.put("Was fährt vorbei?", colors[2]);
+        expected.put("Rund oder nicht?", colors[3]);
+        expected.put("Erste Wörter", colors[4]);
+        assertEquals(expected, shown);
     }
 
     /** Main menu -> free package through the shop -> its task menu. */
