@@ -279,10 +279,10 @@ public abstract class TileActivity extends SoundPoolActivity
 
             if (isCancelled())  return 0;
 
-            // Always 16 bitmaps, one per character of solutionTranslation, so every translation
-            // string must have at least 16 characters or substring throws.
-            solutionTiles = new Bitmap[16];
-            for (int i = 0; i < 16; i++) {
+            // One bitmap per character of solutionTranslation, so every translation string must
+            // have at least as many characters as there are tiles (16, or 20 for 20 tiles).
+            solutionTiles = new Bitmap[solutionTranslation.length()];
+            for (int i = 0; i < solutionTiles.length; i++) {
                 solutionTiles[i] = BitmapHelper.decodeBitmapWithReasonableOptions(Config.STORAGE_ROOT
                         + helper.hashForLocalPath("graphics/solutiontiles/" + solutionTranslation.substring(i, i + 1) + ".png"));
             }

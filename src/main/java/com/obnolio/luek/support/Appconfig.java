@@ -49,14 +49,14 @@ public class Appconfig {
     /**
      * Words shown on the solution tiles, one table per tile count 6, 9, 12, 16 and 20. Each
      * character names graphics/solutiontiles/&lt;character&gt;.png; "_" is a blank tile. Every
-     * string has 16 characters, one per solution tile.
+     * string has one character per solution tile: 16, or 20 in the table for 20 tiles.
      */
     public static final String[][] solutionTranslations = {
             {"KLASSE__________", "SPITZE__________"},
             {"WUNDERBAR_______", "SUPERTOLL_______"},
             {"HERVORRAGEND____", "SUPERGEMACHT____"},
             {"ALLESRICHTIGTOLL", "TOLLGEMACHTSUPER"},
-            {"ALLESRICHTIGTOLL", "TOLLGEMACHTSUPER"}
+            {"ALLESRICHTIGGEMACHT_", "TOLLGEMACHTSUPER____"}
     };
 
     /**

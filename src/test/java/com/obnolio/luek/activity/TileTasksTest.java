@@ -25,6 +25,7 @@ import com.obnolio.luek.helper.BitmapHelper;
 import com.obnolio.luek.support.Appconfig;
 import com.obnolio.luek.view.MoveableImageView;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -33,11 +34,15 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.Supplier;
 
+import javax.imageio.ImageIO;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
@@ -54,6 +59,9 @@ import org.robolectric.shadows.ShadowViewRootImpl;
 public class TileTasksTest {
 
     private static final File CONTENT = new File("stubs/content");
+
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
 
     private Host host;
 
@@ -133,6 +141,34 @@ public class TileTasksTest {
         click(task, "Verbessern");
         answer(task, tasks, true);
         assertSolved(task);
+    }
+
+    @Test
+    public void moveTaskWithTwentyTilesChecksAllTwentyInItsPreview() throws Exception {
+        File content = Host.copyOfContent(temp.newFolder("content"));
+        File info = new File(content, "tasks/paket1/1_zuordnen/info.json");
+        Files.write(info.toPath(), new String(Files.readAllBytes(info.toPath()), StandardCharsets.UTF_8)
+                .replace("6", "20").getBytes(StandardCharsets.UTF_8));
+        ImageIO.write(new BufferedImage(400, 40, BufferedImage.TYPE_INT_RGB), "png",
+                new File(content, "tasks/paket1/1_zuordnen/aufgabe.png"));
+        host.stop();
+        host = new Host(content);
+        MoveMeActivity task = start(packageMenu(), "Farben zuordnen", MoveMeActivity.class);
+        ViewGroup board = (ViewGroup) task.findViewById(R.id.moveMelayout);
+        List<View> tiles = new ArrayList<>(), slots = new ArrayList<>();
+        for (int i = 0; i < board.getChildCount(); i++) {
+            if (board.getChildAt(i) instanceof MoveableImageView) {
+                (((MoveableImageView) board.getChildAt(i)).isMoveAble() ? tiles : slots).add(board.getChildAt(i));
+            }
+        }
+        assertEquals(20, tiles.size());
+        for (int i = 0; i < 20; i++) {
+            drag(task, tiles.get(i), slots.get(i));
+        }
+        click(task, "Prüfen");
+        GridLayout[] preview = new GridLayout[1];
+        until(() -> (preview[0] = grid(board)) != null && preview[0].getChildCount() == 20);
+        assertNotNull(((BitmapDrawable) ((ImageView) preview[0].getChildAt(19)).getDrawable()).getBitmap());
     }
 
     /** Starts the app and opens the free package, as a new user does. */
@@ -272,6 +308,18 @@ public class TileTasksTest {
         host.run(100);
         assertEquals(text + " on one line", 1, button[0].getLineCount());
         button[0].performClick();
+    }
+
+    /** The solution preview of the check overlay, if one shows. */
+    private static GridLayout grid(View view) {
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View child = ((ViewGroup) view).getChildAt(i);
+            GridLayout found = child instanceof GridLayout ? (GridLayout) child : grid(child);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private static View find(View view, String text) {
