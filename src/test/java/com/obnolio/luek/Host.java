@@ -75,10 +75,10 @@ public class Host {
         return controller.get();
     }
 
-    /** Gives a shown activity's window the focus once it is attached, as Android does. */
+    /** Gives a shown activity's window the focus once it is attached, as Android does; one that finished at once never shows. */
     private void giveFocus() {
         for (ActivityController<? extends Activity> controller : new ArrayList<>(unfocused)) {
-            if (controller.get().getWindow().getDecorView().getViewRootImpl() != null) {
+            if (!controller.get().isFinishing() && controller.get().getWindow().getDecorView().getViewRootImpl() != null) {
                 unfocused.remove(controller);
                 controller.windowFocusChanged(true);
             }

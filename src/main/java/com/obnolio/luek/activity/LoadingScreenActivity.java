@@ -173,8 +173,8 @@ public class LoadingScreenActivity extends V3BillingActivity implements ContextH
         overridePendingTransition(R.anim.in_from_left,R.anim.out_to_right);
         if(updaterService != null) {
             updaterService.stopService(9);
+            unbindService(serviceConnection);
         }
-        unbindService(serviceConnection);
 
         // cleanup bitmaps
         for(Bitmap b : bitmapArrayList) {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
@@ -128,6 +129,16 @@ public class MenusTest {
         assertEquals(error.getString(R.string.err_title), texts.get(0));
         assertEquals(error.getString(R.string.err_json), texts.get(1));
         assertTrue(texts.get(2), texts.get(2).endsWith("paket1/ -- 3_laufband"));
+    }
+
+    @Test
+    public void shopScreenOpenedWithoutAPathShowsTheErrorScreenAndCloses() throws Exception {
+        host = new Host(new File("stubs/content"));
+        // as on a device: a connection that was never bound can not be unbound
+        shadowOf(host.app).setUnbindServiceShouldThrowIllegalArgument(true);
+        host.launch(LoadingScreenActivity.class, new Intent(host.app, LoadingScreenActivity.class));
+        ErrorActivity error = host.runUntil(ErrorActivity.class, 5000);
+        assertEquals(error.getString(R.string.err_callparammissing), Host.texts(error.findViewById(android.R.id.content)).get(1));
     }
 
     @Test
