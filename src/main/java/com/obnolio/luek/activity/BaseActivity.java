@@ -181,9 +181,8 @@ public class BaseActivity extends AppCompatActivity {
                     Intent intent = new Intent(context, InstructionActivity.class);
                     Bundle bundle = new Bundle();
                     bundle.putString("path", path);
-                    // Inside the listener, this refers to the anonymous listener, so the simple
-                    // name passed is the listener class's, not the activity's.
-                    bundle.putString("caller", this.getClass().getSimpleName());
+                    // The calling activity's simple name, as the menus pass it.
+                    bundle.putString("caller", BaseActivity.this.getClass().getSimpleName());
                     intent.putExtras(bundle);
                     startActivity(intent);
                 }

@@ -212,7 +212,10 @@ public class DownloadShopActivity extends V3BillingActivity implements
   @Override
   public void onWindowFocusChanged(boolean hasFocus) {
       super.onWindowFocusChanged(hasFocus);
-      initializeHeader();
+      // The header images are decoded once, on the first focus change that finds none loaded.
+      if (bitmapArrayList.isEmpty()) {
+          initializeHeader();
+      }
   }
 
   private void initializeHeader() {

@@ -31,6 +31,10 @@ import com.obnolio.luek.menu.MenuItem;
 import com.obnolio.luek.model.Info;
 import com.obnolio.luek.support.ActivityHelper;
 
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -482,8 +486,8 @@ public class ListMenuActivity extends MenuBaseActivity {
         final Button lockbutton = (Button) findViewById(R.id.lock_button);
 
         // The login image is scaled to the display width; adjust is its scaled height, e.g. a
-        // 200x1000 image on a 1080 px display gives 216.
-        final int adjust = (int) (imageView.getHeight() * displayWidth / (double) imageView.getWidth());
+        // 200x1000 image on a 1080 px display gives 216. Without the image it is 0.
+        final int adjust = imageView == null ? 0 : (int) (imageView.getHeight() * displayWidth / (double) imageView.getWidth());
 
         positioningLoginLayout((int) (adjust - 0.3 * adjust), displayWidth, lockbutton, textlayout1, textlayout2, loginlayout);
 
@@ -508,7 +512,8 @@ public class ListMenuActivity extends MenuBaseActivity {
                 @Override
                 public void onClick(View k) {
 
-                    if (passwordEditText.getText().toString().equals(getString(R.string.pass))) {
+                    // The app holds only the SHA-256 of the teacher password, not the password.
+                    if (sha256(passwordEditText.getText().toString()).equals(getString(R.string.pass))) {
                         // After a correct password the panel slides to 30% of the hidden margin,
                         // and the list is rebuilt in ADMIN mode so items animate and clicks toggle
                         // locks.
@@ -561,6 +566,14 @@ public class ListMenuActivity extends MenuBaseActivity {
             loginRelativeLayoutParam.topMargin = Ytopmargin;
             loginRelativeLayout.setLayoutParams(loginRelativeLayoutParam);
 
+        }
+    }
+
+    private static String sha256(String text) {
+        try {
+            return String.format("%064x", new BigInteger(1, MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8))));
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
         }
     }
 

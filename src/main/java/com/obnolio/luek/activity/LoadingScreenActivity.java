@@ -185,7 +185,10 @@ public class LoadingScreenActivity extends V3BillingActivity implements ContextH
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
 
+        // The header images are decoded once, on the first focus change that finds none loaded.
+        if(bitmapArrayList.isEmpty()) {
             initializeHeader();
+        }
 
     }
 

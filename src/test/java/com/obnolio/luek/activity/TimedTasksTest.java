@@ -182,7 +182,9 @@ public class TimedTasksTest {
     private void visitHelp(Activity task) {
         tap(task.findViewById(R.id.help_button));
         focus(task, false);
-        pressBack(focus(InstructionActivity.class, 5000));
+        InstructionActivity help = focus(InstructionActivity.class, 5000);
+        assertEquals(task.getClass().getSimpleName(), help.getIntent().getStringExtra("caller"));
+        pressBack(help);
         host.runUntil(task.getClass(), 5000);
         focus(task, true);
     }

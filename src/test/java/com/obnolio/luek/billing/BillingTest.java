@@ -3,14 +3,18 @@ package com.obnolio.luek.billing;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.obnolio.luek.Host;
@@ -34,6 +38,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowViewRootImpl;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -79,6 +85,16 @@ public class BillingTest {
         assertEquals(View.GONE, shop.findViewById(R.id.shopBuyButton).getVisibility());
         assertTrue(host.current() == shop);
         assertFalse(stored("tasks/paket2/1_zahlen/info.json"));
+
+        // The header shows the package's picture, decoded once however often the focus comes back.
+        ImageView header = (ImageView) shop.findViewById(R.id.header_background_image_view);
+        Bitmap shown = ((BitmapDrawable) header.getDrawable()).getBitmap();
+        ShadowViewRootImpl root = Shadow.extract(shop.getWindow().getDecorView().getViewRootImpl());
+        root.callWindowFocusChanged(false);
+        host.run(100);
+        root.callWindowFocusChanged(true);
+        host.run(100);
+        assertSame(shown, ((BitmapDrawable) header.getDrawable()).getBitmap());
     }
 
     @Test
