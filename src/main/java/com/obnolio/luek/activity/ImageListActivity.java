@@ -237,8 +237,8 @@ public class ImageListActivity extends MenuBaseActivity {
 
 	private void initSasionalTask(final ImageListItem item) {
 		String headerFile = item.getIconPassive();
-		// This bitmap is not added to bitmapArrayList, so recycleBitmaps does not release it.
 		Bitmap figureBitmap1 = BitmapHelper.decodeBitmap(headerFile, (int) (screenWidth * 0.5), 0);
+		bitmapArrayList.add(figureBitmap1);
 		figureHeaderImageView1.setImageBitmap(figureBitmap1);
 		LinearLayout.LayoutParams param = (LinearLayout.LayoutParams) figureHeaderImageView1.getLayoutParams();
 		param.topMargin = (int) (-headerParams.height * 0.2);

@@ -704,10 +704,9 @@ public class ListMenuActivity extends MenuBaseActivity {
         imageview.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // commit writes synchronously so the flag is stored before the dialog closes; hide
-                // keeps the dialog object for reuse.
+                // commit writes synchronously so the flag is stored before the dialog closes.
                 sharedPrefForInfoPopup.edit().putBoolean("passwordNoticed", true).commit();
-                dialog.hide() ;
+                dialog.dismiss() ;
             }
         });
 

@@ -68,9 +68,11 @@ public class MenuBaseActivity extends BaseActivity implements Updatable {
 		@Override
 		public void onServiceDisconnected(ComponentName className) {
 			/*
-			 * Simply drop the reference here.
+			 * Simply drop the reference to the service here; the updater stays for
+			 * a reconnect and for onDestroy.
 			 */
-			updaterService = null;
+			updaterService.stopService(0);
+			updaterService.stopService(1);
 		}
 	};
 

@@ -100,9 +100,10 @@ public class MoveMeActivity extends TileActivity {
         try {
             this.tilesToDisplay = this.jsonInfo.getTilesToDisplay();
 
-            // Zero or a read failure both fall back to 6 tiles.
+            // Zero or a read failure both fall back to 6 tiles; zero to fewer if the image has
+            // fewer columns.
             if (this.tilesToDisplay == 0) {
-                this.tilesToDisplay = 6;
+                this.tilesToDisplay = Math.min(6, this.jsonInfo.getColumns());
             }
         } catch (Exception e) {
             this.tilesToDisplay = 6;

@@ -153,9 +153,8 @@ public abstract class TileActivity extends SoundPoolActivity
                     rotateView.setBackgroundDrawable(null);
                 }
 
-                for (int i=1; i < rotationImages.length; i++)
+                for (int i=0; i < rotationImages.length; i++)
                 {
-                    rotationImages[i] = rotationImages[0];
                     if (null != rotationImages[i])
                         rotationImages[i].recycle();
                 }
@@ -173,9 +172,8 @@ public abstract class TileActivity extends SoundPoolActivity
                     solvedBackView.setBackgroundDrawable(null);
                 }
 
-                for (int i=1; i < solvedBackImages.length; i++)
+                for (int i=0; i < solvedBackImages.length; i++)
                 {
-                    solvedBackImages[i] = solvedBackImages[0];
                     if (null != solvedBackImages[i])
                         solvedBackImages[i].recycle();
                 }
@@ -193,9 +191,8 @@ public abstract class TileActivity extends SoundPoolActivity
                     solvedFrontView.setBackgroundDrawable(null);
                 }
 
-                for (int i=1; i < solvedFrontImages.length; i++)
+                for (int i=0; i < solvedFrontImages.length; i++)
                 {
-                    solvedFrontImages[i] = solvedFrontImages[0];
                     if (null != solvedFrontImages[i])
                         solvedFrontImages[i].recycle();
                 }
