@@ -234,7 +234,7 @@ public class UpdaterServiceMain implements Updater {
 
     @Override
     public void restartCheck() {
-        contentUpdateProgressDialog.hide();
+        contentUpdateProgressDialog.show();
         hashDownloadService.retryFailedDownloads();
         onBoundService(iBinder, baseUrl);
     }

@@ -81,6 +81,8 @@ public class ContentTest {
         assertTrue(Host.texts(dialog.getWindow().getDecorView()).contains(host.app.getString(R.string.DOWNLOAD_DISABLED)));
 
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.run(50);
+        assertTrue(Host.dialog() instanceof ProgressDialog);
         assertNotNull(host.runUntil(ImageListActivity.class, 60000));
         assertTrue(new ContextHelper(host.app).getOnlineSwitch());
     }
