@@ -163,6 +163,7 @@ public class HashDownloadingRestAdapter {
                 urlConnection = null;
                 urlConnection = (HttpURLConnection) new URL(path.replaceAll(" ", "%20")).openConnection();
                 urlConnection.setConnectTimeout(DEFAULT_CONN_TIMEOUT);
+                urlConnection.setReadTimeout(DEFAULT_SOCKET_TIMEOUT);
 
                 InputStream in = urlConnection.getInputStream();
                 FileOutputStream out = new FileOutputStream(sdFile);

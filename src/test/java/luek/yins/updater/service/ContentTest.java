@@ -20,10 +20,18 @@ import com.obnolio.luek.activity.MainActivity;
 import com.obnolio.luek.appw.R;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import luek.yins.updater.helper.ContextHelper;
+import luek.yins.updater.model.DownloadInfo;
+import luek.yins.updater.model.PathEntry;
 import luek.yins.updater.support.Config;
 
 import org.junit.After;
@@ -85,6 +93,24 @@ public class ContentTest {
         assertTrue(Host.dialog() instanceof ProgressDialog);
         assertNotNull(host.runUntil(ImageListActivity.class, 60000));
         assertTrue(new ContextHelper(host.app).getOnlineSwitch());
+    }
+
+    @Test
+    public void aDownloadThatStallsTimesOutAndTheNextTryFetchesIt() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+            server.setSoTimeout(30000);
+            // md5 of "hello"
+            PathEntry entry = new PathEntry("5d41402abc4b2a76b9719d911017c592", "hello.txt", PathEntry.PathEntryType.FILE,
+                    PathEntry.PathEntryRecurseType.ALL, 0);
+            FutureTask<List<List<DownloadInfo>>> download = new FutureTask<>(() -> new HashDownloadingRestAdapter(host.service)
+                    .downloadHashedFile(entry, false, "http://127.0.0.1:" + server.getLocalPort() + "/"));
+            new Thread(download).start();
+            try (Socket stalled = server.accept(); Socket answered = server.accept()) {
+                answered.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 5\r\nConnection: close\r\n\r\nhello"
+                        .getBytes(StandardCharsets.US_ASCII));
+                assertEquals(1, download.get(30, TimeUnit.SECONDS).get(0).size());
+            }
+        }
     }
 
     @Test
