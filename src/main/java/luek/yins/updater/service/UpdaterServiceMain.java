@@ -45,6 +45,7 @@ public class UpdaterServiceMain implements Updater {
                               ContextHelper contextHelper, int theme) {
         this.context = context;
         this.contextHelper = contextHelper;
+        this.theme = theme;
 
         // The cast to Activity assumes every Updatable passed in is an Activity; otherwise this
         // throws ClassCastException.
