@@ -177,6 +177,7 @@ public class UpdaterService implements Updater {
         downloadInfoText.setTextColor(context.getResources().getColor(R.color.blackish));
         downloadInfoText.setVisibility(View.GONE);
         barDownloads.setVisibility(View.VISIBLE);
+        barHandler.removeCallbacksAndMessages(null);
         hashDownloadService.stopAll(9);
         onBoundService(iBinder, baseUrl);
     }

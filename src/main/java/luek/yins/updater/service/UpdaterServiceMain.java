@@ -133,8 +133,8 @@ public class UpdaterServiceMain implements Updater {
                             hashDownloadService.retryFailedDownloads();
                         } else {
                             // Setting -2 before reporting stops further reports for this key while
-                            // the loop keeps running, so restartCheck can resume it by setting 0
-                            // again.
+                            // the loop keeps running, until restartCheck replaces it with a new loop
+                            // that polls key 0 again.
                             currentKey = -2;
                             onDownloadExecuted(key);
                         }
@@ -236,6 +236,7 @@ public class UpdaterServiceMain implements Updater {
     @Override
     public void restartCheck() {
         contentUpdateProgressDialog.show();
+        barHandler.removeCallbacksAndMessages(null);
         hashDownloadService.retryFailedDownloads();
         onBoundService(iBinder, baseUrl);
     }
