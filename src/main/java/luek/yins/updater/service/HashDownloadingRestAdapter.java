@@ -173,11 +173,14 @@ public class HashDownloadingRestAdapter {
                 byte[] buffer = new byte[DEFAULT_SOCKET_BUFFER_SIZE];
                 BufferedOutputStream o = new BufferedOutputStream(out, DEFAULT_SOCKET_BUFFER_SIZE);
                 int count;
-                while ((count = in.read(buffer)) != -1) {
-                    o.write(buffer, 0, count);
+                try {
+                    while ((count = in.read(buffer)) != -1) {
+                        o.write(buffer, 0, count);
+                    }
+                    o.flush();
+                } finally {
+                    o.close();
                 }
-                o.flush();
-                o.close();
                 return null;
             } catch (IllegalStateException e) {
                 failedReasons.add(service.getString(R.string.HTTP_ILLEGAL_STATE));
@@ -213,9 +216,10 @@ public class HashDownloadingRestAdapter {
     private ArrayList<DownloadInfo> unpackZip(File sdPartFile) {
         logCurrentThread("HashDownloadingRestAdapter.unpackZip()");
         ArrayList<DownloadInfo> extractInfos = new ArrayList<DownloadInfo>();
+        ZipInputStream zipInputStream = null;
         try {
             FileInputStream fileInputStream = new FileInputStream(sdPartFile);
-            ZipInputStream zipInputStream = new ZipInputStream(new BufferedInputStream(fileInputStream));
+            zipInputStream = new ZipInputStream(new BufferedInputStream(fileInputStream));
             byte[] buffer = new byte[1024];
             ZipEntry zipEntry = null;
             String filename = null;
@@ -234,10 +238,13 @@ public class HashDownloadingRestAdapter {
                     }
                     FileOutputStream fileOutputStream = new FileOutputStream(outFile);
                     int count;
-                    while ((count = zipInputStream.read(buffer)) != -1) {
-                        fileOutputStream.write(buffer, 0, count);
+                    try {
+                        while ((count = zipInputStream.read(buffer)) != -1) {
+                            fileOutputStream.write(buffer, 0, count);
+                        }
+                    } finally {
+                        fileOutputStream.close();
                     }
-                    fileOutputStream.close();
                     zipInputStream.closeEntry();
 
                     extractInfos.add(new DownloadInfo(singleExtractFailedReasons, filename));
@@ -252,6 +259,14 @@ public class HashDownloadingRestAdapter {
             Logger.getLogger(HashDownloadingRestAdapter.class.getName()).log(Level.SEVERE, null, ex);
             extractInfos.add(new DownloadInfo(new FailedReasonInfo(service.getString(R.string.EXTRACT_FAILED), ex.getMessage()), "zipFile"));
             Logger.getLogger(HashDownloadingRestAdapter.class.getName()).log(Level.SEVERE, null, ex);
+        } finally {
+            if (zipInputStream != null) {
+                try {
+                    zipInputStream.close();
+                } catch (IOException e) {
+                    // the extraction result stands either way
+                }
+            }
         }
         return extractInfos;
     }
