@@ -204,11 +204,12 @@ public class HashDownloadingRestAdapter {
                 Thread.sleep(DEFAULT_SOCKET_TIMEOUT);
             } catch (InterruptedException e) {
                 Log.wtf(TAG, "et2_3: " + e.getMessage());
-
+                Thread.currentThread().interrupt();
+                break;
             }
         }
 
-        //All attempts failed
+        //All attempts failed, or the wait was interrupted
         failedReasons.add(service.getString(R.string.HTTP_MAX_TRIES_REACHED));
         return failedReasons;
     }
