@@ -170,9 +170,12 @@ public class YF {
             // Creates the errorReports folder under STORAGE_ROOT if it does not exist yet.
             filestream.getAbsoluteFile().getParentFile().mkdirs();
             BufferedWriter bw = new BufferedWriter(new FileWriter(filename));
-            bw.write(error);
-            bw.flush();
-            bw.close();
+            try {
+                bw.write(error);
+                bw.flush();
+            } finally {
+                bw.close();
+            }
         } catch (Exception ex) {
             Log.e(TAG, ex.getMessage(), ex);
         }
