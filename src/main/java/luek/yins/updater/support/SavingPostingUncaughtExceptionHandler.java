@@ -43,7 +43,7 @@ public class SavingPostingUncaughtExceptionHandler implements Thread.UncaughtExc
                 Debug.dumpHprofData(Config.STORAGE_ROOT + Config.savingPostingExceptionLocalPath
                                     + todayString + ".dump.hprof");
             } catch (IOException e) {
-                Log.e(TAG, throwable.getMessage(), throwable);
+                Log.e(TAG, e.getMessage(), e);
             }
         }
 
