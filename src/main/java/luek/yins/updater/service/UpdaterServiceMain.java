@@ -45,6 +45,7 @@ public class UpdaterServiceMain implements Updater {
                               ContextHelper contextHelper, int theme) {
         this.context = context;
         this.contextHelper = contextHelper;
+        this.theme = theme;
 
         // The cast to Activity assumes every Updatable passed in is an Activity; otherwise this
         // throws ClassCastException.
@@ -132,8 +133,8 @@ public class UpdaterServiceMain implements Updater {
                             hashDownloadService.retryFailedDownloads();
                         } else {
                             // Setting -2 before reporting stops further reports for this key while
-                            // the loop keeps running, so restartCheck can resume it by setting 0
-                            // again.
+                            // the loop keeps running, until restartCheck replaces it with a new loop
+                            // that polls key 0 again.
                             currentKey = -2;
                             onDownloadExecuted(key);
                         }
@@ -234,7 +235,8 @@ public class UpdaterServiceMain implements Updater {
 
     @Override
     public void restartCheck() {
-        contentUpdateProgressDialog.hide();
+        contentUpdateProgressDialog.show();
+        barHandler.removeCallbacksAndMessages(null);
         hashDownloadService.retryFailedDownloads();
         onBoundService(iBinder, baseUrl);
     }
