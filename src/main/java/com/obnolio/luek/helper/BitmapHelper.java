@@ -188,8 +188,9 @@ public class BitmapHelper {
 				new RectF(0,0,w,h), 
 				Matrix.ScaleToFit.CENTER);
 		Bitmap ret = Bitmap.createBitmap(origin, 0, 0, origin.getWidth(), origin.getHeight(), mat, true);
-		// The original is recycled here, so callers must not hold a reference to it.
-		origin.recycle();
+		// The original is recycled here, so callers must not hold a reference to it; an identity
+		// matrix gives the original itself back, which is then kept.
+		if (ret != origin) origin.recycle();
 		return ret;
 	}
 	

@@ -109,7 +109,7 @@ public class AMButton extends Button {
                     // Padding is equal on all sides so the text follows the face into its centred
                     // pressed position.
                     AMButton.this.setPadding(halfElevation, halfElevation, halfElevation, halfElevation);
-                } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 
                     Drawable layers[];
 
@@ -135,9 +135,11 @@ public class AMButton extends Button {
 
                     AMButton.this.setBackgroundDrawable(ld);
                     AMButton.this.setPadding(0, 0, elevation, elevation);
-                    // A release fires the click unless ACTION_OUTSIDE came before it; that flag is
-                    // then cleared and the click skipped.
-                    if (!cancel) {
+                    // A release on the button fires the click unless ACTION_OUTSIDE came before it;
+                    // that flag is then cleared and the click skipped. A cancelled gesture or a
+                    // release off the button only restores the raised look.
+                    if (!cancel && event.getAction() == MotionEvent.ACTION_UP
+                            && new Rect(0, 0, v.getWidth(), v.getHeight()).contains((int) event.getX(), (int) event.getY())) {
                         amButtonOnClickListener.OnClick(AMButton.this);
                     } else {
                         cancel = false;

@@ -9,7 +9,7 @@ import android.view.View;
 public interface AMButtonOnClickListener {
 
     /**
-     * Called only when the touch ends without an ACTION_OUTSIDE in between.
+     * Called only when the touch ends on the button without an ACTION_OUTSIDE in between.
      */
     public void OnClick(View v);
 }

@@ -21,8 +21,11 @@ import com.obnolio.luek.Host;
 import com.obnolio.luek.appw.R;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+
+import luek.yins.updater.support.Config;
 
 import org.junit.After;
 import org.junit.Before;
@@ -136,9 +139,20 @@ public class TimedTasksTest {
     }
 
     @Test
-    public void countdownAnsweredWrongMarksMistakeAndBackReturnsToMenu() {
+    public void countdownAnsweredWrongMarksMistakeAndBackReturnsToMenu() throws Exception {
         CountdownActivity countdown = openCountdown();
         ViewGroup layout = countdown.findViewById(R.id.countDownLayout);
+        // A background as big as the board needs no scaling and still draws.
+        Bitmap board = Bitmap.createBitmap(layout.getWidth(), layout.getHeight(), Bitmap.Config.ARGB_8888);
+        try (FileOutputStream out = new FileOutputStream(Config.STORAGE_ROOT
+                + countdown.helper.hashForLocalPath("graphics/controller/Countdown_SpielHintergrund.png"))) {
+            board.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        visitHelp(countdown);
+        Host.screenshot(layout, new File("target/screens/countdown-board.png"));
+        // Start pressed, the finger dragged off it and lifted there: the round does not start.
+        dragOff(find(layout, "Start"));
+        find(layout, "Start");
         View first = startCountdown(layout).get(0);
         waitUntilFalling(first);
         tap(find(layout, isRound(first) ? "Nein" : "Ja"));
@@ -266,6 +280,18 @@ public class TimedTasksTest {
         long t = SystemClock.uptimeMillis();
         view.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         view.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        host.run(100);
+    }
+
+    /** Presses the middle of the view, drags the finger above the view and lifts it there. */
+    private void dragOff(View view) {
+        int[] xy = new int[2];
+        view.getLocationInWindow(xy);
+        float x = xy[0] + view.getWidth() / 2f;
+        long t = SystemClock.uptimeMillis();
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, xy[1] + view.getHeight() / 2f, 0));
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x, xy[1] - 10, 0));
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, xy[1] - 10, 0));
         host.run(100);
     }
 
