@@ -29,9 +29,9 @@ public class MenuIcon extends ImageView {
      */
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        // A drawable with no intrinsic height takes up no space, and this also keeps the division
-        // below from dividing by zero.
-        if (getDrawable().getIntrinsicHeight() == 0) {
+        // No drawable yet, or one with no intrinsic height, takes up no space, and this also keeps
+        // the division below from dividing by zero.
+        if (getDrawable() == null || getDrawable().getIntrinsicHeight() == 0) {
             setMeasuredDimension(0, 0);
         } else {
             // Height is 2.5 times the scaled base font size. Example: down scale 0.8 and font base

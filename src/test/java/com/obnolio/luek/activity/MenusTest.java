@@ -17,6 +17,7 @@ import com.obnolio.luek.Host;
 import com.obnolio.luek.adapter.MenuItemAdapter;
 import com.obnolio.luek.adapter.SeparatedImageListAdapter;
 import com.obnolio.luek.appw.R;
+import com.obnolio.luek.menu.MenuIcon;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -115,6 +116,14 @@ public class MenusTest {
         back(vocabulary);
         ListMenuActivity menu = host.runUntil(ListMenuActivity.class, 5000);
         assertEquals("paket1/", menu.getIntent().getStringExtra("path"));
+    }
+
+    @Test
+    public void menuIconMeasuredBeforeItHasAnImageTakesNoSpace() throws Exception {
+        host = new Host(new File("stubs/content"));
+        MenuIcon icon = new MenuIcon(host.app);
+        icon.measure(0, 0);
+        assertEquals(0, icon.getMeasuredWidth() + icon.getMeasuredHeight());
     }
 
     @Test
