@@ -3,17 +3,19 @@ package com.obnolio.luek.model;
 import android.graphics.Bitmap;
 import android.view.View;
 
+import java.io.Serializable;
+
 /**
  * One answer of the countdown quiz: a text or a picture tile, whether it belongs to the left
  * button (correct) or the right one, and the view that shows it.
  */
-public class CountdownElement {
+public class CountdownElement implements Serializable {
 
     private String value;
     private Boolean correct;
     private Boolean isString;
-    private View view;
-    private Bitmap bitmap;
+    private transient View view;
+    private transient Bitmap bitmap;
 
     public CountdownElement(String value, Boolean correct, Boolean isString, View view) {
         this(value, correct, isString, view, null);

@@ -58,7 +58,8 @@ public class Info implements Serializable {
     private String listIdKey = null;
     private String listTitleKey = null;
     private boolean listSearch = true;
-    private JSONArray tasks = null;
+    // kept as JSON text, since JSONArray is not serializable
+    private String tasks = null;
     private int tilesCount = 0;
     private int rows = 0;
     private int columns = 0;
@@ -145,7 +146,7 @@ public class Info implements Serializable {
             if(informationJson.has("tilesToDisplay")) tilesToDisplay = (Integer) informationJson.get("tilesToDisplay");
             if(informationJson.has("shuffleAnswers")) shuffleAnswers = informationJson.getBoolean("shuffleAnswers");
             if(informationJson.has("shuffleQuestions")) shuffleQuestions = informationJson.getBoolean("shuffleQuestions");
-            if(informationJson.has("tasks")) tasks = informationJson.getJSONArray("tasks");
+            if(informationJson.has("tasks")) tasks = informationJson.getJSONArray("tasks").toString();
             if(informationJson.has("newPackage")) newPackage = informationJson.getBoolean("newPackage");
             if(informationJson.has("iconHintX")) iconHintX = (Integer) informationJson.get("iconHintX");
             if(informationJson.has("iconHintY")) iconHintY = (Integer) informationJson.get("iconHintY");
@@ -293,8 +294,8 @@ public class Info implements Serializable {
         return newPackage;
     }
 
-    public JSONArray getTasks() {
-        return tasks;
+    public JSONArray getTasks() throws JSONException {
+        return tasks == null ? null : new JSONArray(tasks);
     }
 
     public boolean shuffleQuestions() {

@@ -2,17 +2,19 @@ package com.obnolio.luek.model;
 
 import android.graphics.Bitmap;
 
+import java.io.Serializable;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
  * One vocabulary entry. The image is not read from JSON and stays null until setImage is called.
  */
-public class Vocabulary {
+public class Vocabulary implements Serializable {
     String englishWord;
     String germanWord;
     String germanArticle;
-    Bitmap image;
+    transient Bitmap image;
     String soundPath;
 
     /**

@@ -18,9 +18,14 @@ import com.obnolio.luek.adapter.MenuItemAdapter;
 import com.obnolio.luek.adapter.SeparatedImageListAdapter;
 import com.obnolio.luek.appw.R;
 import com.obnolio.luek.menu.MenuIcon;
+import com.obnolio.luek.model.Info;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -39,6 +44,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.util.ReflectionHelpers;
@@ -54,7 +60,9 @@ public class MenusTest {
 
     @After
     public void stop() {
-        host.stop();
+        if (host != null) {
+            host.stop();
+        }
     }
 
     @Test
@@ -120,10 +128,22 @@ public class MenusTest {
 
     @Test
     public void menuIconMeasuredBeforeItHasAnImageTakesNoSpace() throws Exception {
-        host = new Host(new File("stubs/content"));
-        MenuIcon icon = new MenuIcon(host.app);
+        MenuIcon icon = new MenuIcon(RuntimeEnvironment.getApplication());
         icon.measure(0, 0);
         assertEquals(0, icon.getMeasuredWidth() + icon.getMeasuredHeight());
+    }
+
+    @Test
+    public void packageEntriesReadBackWithTheirTasksAfterSerialization() throws Exception {
+        for (File task : new File("stubs/content/tasks/paket1").listFiles(File::isDirectory)) {
+            Info info = new Info(new File(task, "info.json").getPath());
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            ObjectOutputStream out = new ObjectOutputStream(bytes);
+            out.writeObject(info);
+            out.flush();
+            Info copy = (Info) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+            assertEquals(String.valueOf(info.getTasks()), String.valueOf(copy.getTasks()));
+        }
     }
 
     @Test
