@@ -23,7 +23,8 @@ public class BackgroundSoundTask extends AsyncTask<Object, Void, Void> {
         player.setLooping(false);
         // MediaPlayer volume is clamped to 1.0, so 100 plays at full volume.
         player.setVolume(100, 100);
-        // The player is never released here; playback continues after this method returns.
+        // Playback continues after this method returns; the player releases itself at the end.
+        player.setOnCompletionListener(MediaPlayer::release);
         player.start();
         return null;
     }

@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -19,6 +20,7 @@ import android.widget.TextView;
 
 import com.obnolio.luek.Host;
 import com.obnolio.luek.appw.R;
+import com.obnolio.luek.view.BackgroundSoundTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -31,10 +33,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowViewRootImpl;
 
 /**
@@ -161,6 +165,16 @@ public class TimedTasksTest {
         assertEquals(0, count(layout, "Punkt_Korrekt"));
         pressBack(countdown);
         assertBackInPackageMenu();
+    }
+
+    @Test
+    public void soundPlayedInTheBackgroundReleasesItsPlayerWhenDone() {
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        new BackgroundSoundTask().executeOnExecutor(Runnable::run, activity, Uri.fromFile(new File("stubs/content/sounds/buttons/blopp.mp3")));
+        host.run(500);
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
     }
 
     /** From the start of the app through the free package's menu to the task with the title. */
