@@ -90,6 +90,7 @@ public class MoveableImageView extends ImageView implements View.OnTouchListener
 
                     break;
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     setImageBitmap(foreground);
                     break;
             }
@@ -129,6 +130,8 @@ public class MoveableImageView extends ImageView implements View.OnTouchListener
                 ((TileActivity) getContext()).invalidateView();
                 break;
             case MotionEvent.ACTION_UP:
+            // a cancelled drag is dropped where the tile is, like a release
+            case MotionEvent.ACTION_CANCEL:
                 this.bringToFront();
                 applyScale(sizeOnTouch, 1);
 

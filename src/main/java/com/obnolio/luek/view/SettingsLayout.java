@@ -4,6 +4,7 @@ import android.animation.ValueAnimator;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Rect;
 import android.text.Html;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
@@ -25,6 +26,7 @@ import luek.yins.updater.support.Config;
 public class SettingsLayout extends RelativeLayout {
 	private View animatedView;
 	private LayoutParams animatedViewLayoutParams;
+	private ValueAnimator animator;
 	/**
 	 * Read at construction, so sizes follow the screen metrics at that time and are not recomputed
 	 * on rotation.
@@ -96,16 +98,18 @@ public class SettingsLayout extends RelativeLayout {
 		restoreButtonActiveBitmap=BitmapHelper.decodeBitmap(Config.STORAGE_ROOT + helper.hashForLocalPath("graphics/menu/ButtonAufgabenWiederherstellenAktiv.png"), restoreImageButton
 				.getLayoutParams().width, restoreImageButton.getLayoutParams().height);
 		// Returning true consumes the whole gesture, so ACTION_UP is delivered here and the
-		// restore runs on release, not on press.
+		// restore runs on a release on the button, not on press.
 		restoreImageButton.setOnTouchListener(new OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					restoreImageButton.setImageBitmap(restoreButtonActiveBitmap);
 				}
-				if (event.getAction() == MotionEvent.ACTION_UP) {
+				if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 					restoreImageButton.setImageBitmap(restoreButtonPassiveBitmap);
-					((ImageListActivity)getContext()).restoreBoughtItems();
+					// only a release on the button restores
+					if (event.getAction() == MotionEvent.ACTION_UP && new Rect(0, 0, v.getWidth(), v.getHeight()).contains((int) event.getX(), (int) event.getY()))
+						((ImageListActivity)getContext()).restoreBoughtItems();
 				}
 				return true;
 			}
@@ -230,7 +234,9 @@ public class SettingsLayout extends RelativeLayout {
 	private void animateAnimatedView(int newMargin, final int duration) {
 		// Starts from the current margin rather than a fixed end, so a toggle during a running
 		// animation continues from where the panel is.
-		ValueAnimator animator = ValueAnimator.ofInt(animatedViewLayoutParams.rightMargin, newMargin);
+		// The running animation, if any, is cancelled first so only one moves the panel.
+		if (animator != null) animator.cancel();
+		animator = ValueAnimator.ofInt(animatedViewLayoutParams.rightMargin, newMargin);
 		animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 			@Override
 			public void onAnimationUpdate(ValueAnimator animation) {
