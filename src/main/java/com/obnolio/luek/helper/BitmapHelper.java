@@ -196,8 +196,8 @@ public class BitmapHelper {
 	
 	/** 从文件路径 filename 中加载原始位图，文件打不开时返回 null。 */
 	public static Bitmap getBitmapFromExpansion(String filename, Resources res){
-		// If the file cannot be opened the stream stays null and the decode call returns null; the
-		// opened stream is never closed here.
+		// If the file cannot be opened the stream stays null and the decode call returns null; an
+		// opened stream is closed after decoding.
 		InputStream is = null;
 		try {
 			File file = new File(filename);
@@ -205,7 +205,12 @@ public class BitmapHelper {
 		} catch (IOException e) {
 			
 		}
-		return BitmapHelper.decodeBitmapWithReasonableOptions(is, res);
+		Bitmap bitmap = BitmapHelper.decodeBitmapWithReasonableOptions(is, res);
+		try {
+			if (is != null) is.close();
+		} catch (IOException e) {
+		}
+		return bitmap;
 	}
 	
 }

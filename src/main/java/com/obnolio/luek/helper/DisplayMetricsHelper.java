@@ -26,8 +26,8 @@ public class DisplayMetricsHelper {
 	 * @return An int value to represent dp equivalent to px value
 	 */
 	public static int pxToDp(float density, float px){
-	    // The 0.5 is subtracted before dividing, so this is not the exact inverse of dpToPx; e.g.
-	    // 15 px at density 1.5 gives 9, not 10.
-	    return (int)((px - .5f) / density) ; 
+	    // Adding 0.5 after dividing rounds to the nearest dp, the inverse of dpToPx; e.g. 15 px at
+	    // density 1.5 gives 10.
+	    return (int)(px / density + .5f) ; 
 	}
 }
