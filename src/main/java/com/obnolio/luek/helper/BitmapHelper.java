@@ -188,15 +188,16 @@ public class BitmapHelper {
 				new RectF(0,0,w,h), 
 				Matrix.ScaleToFit.CENTER);
 		Bitmap ret = Bitmap.createBitmap(origin, 0, 0, origin.getWidth(), origin.getHeight(), mat, true);
-		// The original is recycled here, so callers must not hold a reference to it.
-		origin.recycle();
+		// The original is recycled here, so callers must not hold a reference to it; an identity
+		// matrix gives the original itself back, which is then kept.
+		if (ret != origin) origin.recycle();
 		return ret;
 	}
 	
 	/** 从文件路径 filename 中加载原始位图，文件打不开时返回 null。 */
 	public static Bitmap getBitmapFromExpansion(String filename, Resources res){
-		// If the file cannot be opened the stream stays null and the decode call returns null; the
-		// opened stream is never closed here.
+		// If the file cannot be opened the stream stays null and the decode call returns null; an
+		// opened stream is closed after decoding.
 		InputStream is = null;
 		try {
 			File file = new File(filename);
@@ -204,7 +205,12 @@ public class BitmapHelper {
 		} catch (IOException e) {
 			
 		}
-		return BitmapHelper.decodeBitmapWithReasonableOptions(is, res);
+		Bitmap bitmap = BitmapHelper.decodeBitmapWithReasonableOptions(is, res);
+		try {
+			if (is != null) is.close();
+		} catch (IOException e) {
+		}
+		return bitmap;
 	}
 	
 }

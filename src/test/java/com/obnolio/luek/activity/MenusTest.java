@@ -18,9 +18,15 @@ import com.obnolio.luek.Host;
 import com.obnolio.luek.adapter.MenuItemAdapter;
 import com.obnolio.luek.adapter.SeparatedImageListAdapter;
 import com.obnolio.luek.appw.R;
+import com.obnolio.luek.menu.MenuIcon;
+import com.obnolio.luek.model.Info;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -39,6 +45,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.util.ReflectionHelpers;
@@ -54,7 +61,9 @@ public class MenusTest {
 
     @After
     public void stop() {
-        host.stop();
+        if (host != null) {
+            host.stop();
+        }
     }
 
     @Test
@@ -116,6 +125,26 @@ public class MenusTest {
         back(vocabulary);
         ListMenuActivity menu = host.runUntil(ListMenuActivity.class, 5000);
         assertEquals("paket1/", menu.getIntent().getStringExtra("path"));
+    }
+
+    @Test
+    public void menuIconMeasuredBeforeItHasAnImageTakesNoSpace() throws Exception {
+        MenuIcon icon = new MenuIcon(RuntimeEnvironment.getApplication());
+        icon.measure(0, 0);
+        assertEquals(0, icon.getMeasuredWidth() + icon.getMeasuredHeight());
+    }
+
+    @Test
+    public void packageEntriesReadBackWithTheirTasksAfterSerialization() throws Exception {
+        for (File task : new File("stubs/content/tasks/paket1").listFiles(File::isDirectory)) {
+            Info info = new Info(new File(task, "info.json").getPath());
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            ObjectOutputStream out = new ObjectOutputStream(bytes);
+            out.writeObject(info);
+            out.flush();
+            Info copy = (Info) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+            assertEquals(String.valueOf(info.getTasks()), String.valueOf(copy.getTasks()));
+        }
     }
 
     @Test

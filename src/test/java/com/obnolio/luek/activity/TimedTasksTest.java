@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -19,19 +20,25 @@ import android.widget.TextView;
 
 import com.obnolio.luek.Host;
 import com.obnolio.luek.appw.R;
+import com.obnolio.luek.view.BackgroundSoundTask;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+
+import luek.yins.updater.support.Config;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowViewRootImpl;
 
 /**
@@ -136,9 +143,20 @@ public class TimedTasksTest {
     }
 
     @Test
-    public void countdownAnsweredWrongMarksMistakeAndBackReturnsToMenu() {
+    public void countdownAnsweredWrongMarksMistakeAndBackReturnsToMenu() throws Exception {
         CountdownActivity countdown = openCountdown();
         ViewGroup layout = countdown.findViewById(R.id.countDownLayout);
+        // A background as big as the board needs no scaling and still draws.
+        Bitmap board = Bitmap.createBitmap(layout.getWidth(), layout.getHeight(), Bitmap.Config.ARGB_8888);
+        try (FileOutputStream out = new FileOutputStream(Config.STORAGE_ROOT
+                + countdown.helper.hashForLocalPath("graphics/controller/Countdown_SpielHintergrund.png"))) {
+            board.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        visitHelp(countdown);
+        Host.screenshot(layout, new File("target/screens/countdown-board.png"));
+        // Start pressed, the finger dragged off it and lifted there: the round does not start.
+        dragOff(find(layout, "Start"));
+        find(layout, "Start");
         View first = startCountdown(layout).get(0);
         waitUntilFalling(first);
         tap(find(layout, isRound(first) ? "Nein" : "Ja"));
@@ -147,6 +165,16 @@ public class TimedTasksTest {
         assertEquals(0, count(layout, "Punkt_Korrekt"));
         pressBack(countdown);
         assertBackInPackageMenu();
+    }
+
+    @Test
+    public void soundPlayedInTheBackgroundReleasesItsPlayerWhenDone() {
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        new BackgroundSoundTask().executeOnExecutor(Runnable::run, activity, Uri.fromFile(new File("stubs/content/sounds/buttons/blopp.mp3")));
+        host.run(500);
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
     }
 
     /** From the start of the app through the free package's menu to the task with the title. */
@@ -268,6 +296,18 @@ public class TimedTasksTest {
         long t = SystemClock.uptimeMillis();
         view.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         view.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        host.run(100);
+    }
+
+    /** Presses the middle of the view, drags the finger above the view and lifts it there. */
+    private void dragOff(View view) {
+        int[] xy = new int[2];
+        view.getLocationInWindow(xy);
+        float x = xy[0] + view.getWidth() / 2f;
+        long t = SystemClock.uptimeMillis();
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, xy[1] + view.getHeight() / 2f, 0));
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x, xy[1] - 10, 0));
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, xy[1] - 10, 0));
         host.run(100);
     }
 
