@@ -120,8 +120,9 @@ public class ChooseMeActivity extends TileActivity
 				try
 				{
 					tilesToDisplay = jsonInfo.getTilesToDisplay();
-					// A missing or zero count falls back to 6 tiles.
-					if (tilesToDisplay == 0) tilesToDisplay = 6;
+					// A missing or zero count falls back to 6 tiles, or fewer if there are fewer
+					// questions.
+					if (tilesToDisplay == 0) tilesToDisplay = Math.min(6, jsonInfo.getTasks().length());
 				}
 				catch (Exception e){ tilesToDisplay = 6; }
 

@@ -459,7 +459,12 @@ public class DownloadShopActivity extends V3BillingActivity implements
 
   @Override
   public void onHint(String txt) {
-      // do nothing yet
+      // A failed download: the loading screen gives way to the shop, which shows the hint.
+      if (loadingScreenIsEnabled) {
+          getSupportFragmentManager().beginTransaction().remove(loadingScreenFragment).commit();
+          loadingScreenIsEnabled = false;
+          findViewById(R.id.shop).setVisibility(View.VISIBLE);
+      }
   }
 
   @Override

@@ -146,6 +146,9 @@ public class UpdaterService implements Updater {
                 downloadInfoText.setTextSize(TypedValue.COMPLEX_UNIT_DIP,18);
                 downloadInfoText.setVisibility(View.VISIBLE);
                 downloadInfoText.setText(toShow);
+                if (progressListener != null) {
+                    progressListener.onHint(toShow);
+                }
 
                 String error = sb.toString();
                 YF.sendOrPostError(error, baseUrl);

@@ -11,6 +11,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.obnolio.luek.Host;
 import com.obnolio.luek.activity.DownloadShopActivity;
@@ -24,10 +25,14 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 
 import luek.yins.updater.helper.ContextHelper;
 import luek.yins.updater.model.DownloadInfo;
@@ -36,7 +41,9 @@ import luek.yins.updater.support.Config;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
@@ -44,6 +51,9 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ContentTest {
+
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
 
     private Host host;
 
@@ -138,5 +148,28 @@ public class ContentTest {
         assertNotNull(packageMenu);
         assertTrue(stored("tasks/paket1/1_zuordnen/info.json"));
         assertTrue(stored("tasks/paket1/5_vokabeln/aufgabe.png"));
+    }
+
+    @Test
+    public void freePackageThatCanNotBeFetchedShowsTheShopWithTheFailure() throws Exception {
+        File content = Host.copyOfContent(temp.newFolder("content"));
+        for (String task : new String[] {"2_auswaehlen", "3_laufband", "4_countdown", "5_vokabeln"}) {
+            try (Stream<Path> files = Files.walk(new File(content, "tasks/paket1/" + task).toPath())) {
+                files.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+            }
+        }
+        host.stop();
+        host = new Host(content);
+        ImageListActivity menu = host.startToMainMenu();
+        host.stop();
+        Host.click((ListView) menu.findViewById(R.id.image_list_view), "Erste Schritte");
+        DownloadShopActivity shop = host.runUntil(DownloadShopActivity.class, 5000);
+        TextView hint = (TextView) shop.findViewById(luek.yins.updater.R.id.storeDownloadHint);
+        for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end && hint.length() == 0; ) {
+            host.run(500);
+        }
+        host.run(500);
+        assertTrue(hint.getText().toString(), hint.isShown());
+        assertNull(shop.findViewById(R.id.loading_screen_progressbar));
     }
 }
