@@ -384,7 +384,7 @@ public class ListMenuActivity extends MenuBaseActivity {
             }
 
             // Filters subelements by GroupList - so all shown items have to be in the current group or have not group attribute.
-            List<String> currentGroups = info.getgetGroupList();
+            List<String> currentGroups = info.getGroupList();
             boolean show = false;
             // An item is shown when it has no groups at all or when one of its groups equals the
             // group string resource; an empty list means "visible everywhere".

@@ -518,5 +518,5 @@ public class Info implements Serializable {
     /**
      * Returns the live list of group names. It is empty, not null, when there is no "group" key.
      */
-    public ArrayList<String> getgetGroupList() { return groupList; }
+    public ArrayList<String> getGroupList() { return groupList; }
 }
