@@ -73,7 +73,7 @@ public class ChooseMeActivity extends TileActivity
 	private Bitmap [] questionTilesActive = null;
 	private Bitmap [] questionTilesTodo = null;
 	private Bitmap soundBitmap;
-	private Bitmap backgroudBitmap;
+	private Bitmap backgroundBitmap;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState)
@@ -201,8 +201,8 @@ public class ChooseMeActivity extends TileActivity
 			rl.removeAllViews();
 			RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,RelativeLayout.LayoutParams.MATCH_PARENT);
 			lp.addRule(RelativeLayout.CENTER_IN_PARENT);
-			backgroudBitmap = BitmapHelper.decodeBitmapWithReasonableOptions(Config.STORAGE_ROOT+helper.hashForLocalPath("graphics/backgrounds/chooseme.png"));
-			backgroundView.setBackground(new BitmapDrawable(backgroudBitmap));
+			backgroundBitmap = BitmapHelper.decodeBitmapWithReasonableOptions(Config.STORAGE_ROOT+helper.hashForLocalPath("graphics/backgrounds/chooseme.png"));
+			backgroundView.setBackground(new BitmapDrawable(backgroundBitmap));
 			backgroundView.setLayoutParams(lp);
 			backgroundView.setScaleX(1.1f);
 			backgroundView.setScaleY(1.1f);

@@ -382,10 +382,10 @@ public class CountdownActivity extends SoundPoolActivity implements AMButtonOnCl
                 float scale = (float) (this.width / 1.7 / buffer.getBitmap().getWidth());
 
                 int rightWidth = (int) (buffer.getBitmap().getWidth() * scale);
-                int rightHeigth = (int) (buffer.getBitmap().getHeight() * scale);
+                int rightHeight = (int) (buffer.getBitmap().getHeight() * scale);
 
 
-                RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(rightWidth, rightHeigth);
+                RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(rightWidth, rightHeight);
                 lp.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
                 // A negative top margin the size of the tile's own height places it just above the
                 // board, so it can fall in from the top.
@@ -404,11 +404,11 @@ public class CountdownActivity extends SoundPoolActivity implements AMButtonOnCl
         leftColors[0] = jsonInfo.getButtonLeftColorA();
         leftColors[1] = jsonInfo.getButtonLeftColorB();
         final String buttonLeftText = jsonInfo.getButtonLeftText();
-        final int leftWidth = (this.width / 3 - this.width / 10);
-        final int rightWidth = (this.width / 3);
+        final int leftTextWidth = (this.width / 3 - this.width / 10);
+        final int leftButtonWidth = (this.width / 3);
 
         //Zeichne Button links
-        leftButton = new AMButton(this, leftColors, 8, 2, Color.BLACK, buttonLeftText, Color.WHITE, leftWidth, this, rightWidth, this.height / 8, 10);
+        leftButton = new AMButton(this, leftColors, 8, 2, Color.BLACK, buttonLeftText, Color.WHITE, leftTextWidth, this, leftButtonWidth, this.height / 8, 10);
         relativeLayout.addView(leftButton);
 
         leftButton.setX(10);
@@ -424,10 +424,10 @@ public class CountdownActivity extends SoundPoolActivity implements AMButtonOnCl
         rightColors[0] = jsonInfo.getButtonRightColorA();
         rightColors[1] = jsonInfo.getButtonRightColorB();
         final String buttonRightText = jsonInfo.getButtonRightText();
-        final int rigthWidth = (this.width / 3 - this.width / 10);
-        final int rigthWidth2 = (this.width / 3);
+        final int rightTextWidth = (this.width / 3 - this.width / 10);
+        final int rightButtonWidth = (this.width / 3);
 
-        rightButton = new AMButton(this, rightColors, 8, 2, Color.BLACK, buttonRightText, Color.WHITE, rigthWidth, this, rigthWidth2, this.height / 8, 10);
+        rightButton = new AMButton(this, rightColors, 8, 2, Color.BLACK, buttonRightText, Color.WHITE, rightTextWidth, this, rightButtonWidth, this.height / 8, 10);
         relativeLayout.addView(rightButton);
 
         // Mirrors the left button's 10 px inset: width/3 wide and 10 px in from the right edge.
@@ -520,11 +520,11 @@ public class CountdownActivity extends SoundPoolActivity implements AMButtonOnCl
         startColors[0] = Color.rgb(0x4D, 0xB3, 0x39);
         startColors[1] = Color.rgb(0x46, 0x9E, 0x34);
         final String startText = "Start";
-        final int startWidth = (this.width / 4);
-        final int startHeigth = (this.width / 2);
+        final int startTextWidth = (this.width / 4);
+        final int startButtonWidth = (this.width / 2);
 
         //Zeichne Button
-        startButton = new AMButton(this, startColors, 12, 2, Color.rgb(0x0D, 0x4D, 0x00), startText, Color.WHITE, startWidth, this, startHeigth, this.height / 5, 20);
+        startButton = new AMButton(this, startColors, 12, 2, Color.rgb(0x0D, 0x4D, 0x00), startText, Color.WHITE, startTextWidth, this, startButtonWidth, this.height / 5, 20);
         relativeLayout.addView(startButton);
 
         startButton.setX(this.width / 2 - this.width / 4);

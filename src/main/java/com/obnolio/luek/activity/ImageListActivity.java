@@ -225,7 +225,7 @@ public class ImageListActivity extends MenuBaseActivity {
 				// The "Saisonal" category is not listed; its first item replaces the first header
 				// figure instead, which needs initializeHeader to have run first.
 				if (category.equals("Saisonal")) {
-					initSasionalTask(categories.get(category).get(0));
+					initSeasonalTask(categories.get(category).get(0));
 					continue;
 				}
 				adapter.addSection(category, new ImageListAdapter(getApplicationContext(), R.layout.image_list_item, categories.get(category)));
@@ -235,7 +235,7 @@ public class ImageListActivity extends MenuBaseActivity {
 
 	}
 
-	private void initSasionalTask(final ImageListItem item) {
+	private void initSeasonalTask(final ImageListItem item) {
 		String headerFile = item.getIconPassive();
 		Bitmap figureBitmap1 = BitmapHelper.decodeBitmap(headerFile, (int) (screenWidth * 0.5), 0);
 		bitmapArrayList.add(figureBitmap1);

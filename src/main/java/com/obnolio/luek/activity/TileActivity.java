@@ -256,21 +256,21 @@ public abstract class TileActivity extends SoundPoolActivity
             // round(sqrt(24)) = 5 columns, and 9 tiles give round(sqrt(13.5)) = 4 columns.
             int gridSize = (new Double(Math.round(Math.sqrt(tilesToDisplay * 1.5)))).intValue();
 
-            int transationIndex = 0;
+            int translationIndex = 0;
 
             // pick the translation table matching the number of displayed tiles
             if (tilesToDisplay == 20)
-                transationIndex = 4;
+                translationIndex = 4;
             else if (tilesToDisplay == 16)
-                transationIndex = 3;
+                translationIndex = 3;
             else if (tilesToDisplay == 12)
-                transationIndex = 2;
+                translationIndex = 2;
             else if (tilesToDisplay == 9)
-                transationIndex = 1;
+                translationIndex = 1;
 
             // Tile counts other than 9, 12, 16 and 20 fall back to table 0. One string is chosen
             // at random from the selected table.
-            solutionTranslation = Appconfig.solutionTranslations[transationIndex][random.nextInt(Appconfig.solutionTranslations[transationIndex].length)];
+            solutionTranslation = Appconfig.solutionTranslations[translationIndex][random.nextInt(Appconfig.solutionTranslations[translationIndex].length)];
 
             checkArrow = BitmapHelper.decodeBitmapWithReasonableOptions(Config.STORAGE_ROOT + helper.hashForLocalPath("graphics/icons/revise-arrow.png"));
 

@@ -21,7 +21,7 @@ public class AMButton extends Button {
 
     private Boolean cancel;
 
-    public AMButton(Context c, int colors[], int roundedCornerSize, int borderSize, int borderColor, String text, int textColor, int textWidth, final AMButtonOnClickListener amButtonOnClickListener, int width2, int height2, int elevation) {
+    public AMButton(Context c, int colors[], int roundedCornerSize, int borderSize, int borderColor, String text, int textColor, int textWidth, final AMButtonOnClickListener amButtonOnClickListener, int width, int height, int elevation) {
         super(c);
 
         // Shadow
@@ -65,9 +65,9 @@ public class AMButton extends Button {
         this.setPadding(0, 0, elevation, elevation);
         // This must run after setText and setTextSize because it measures the current text at the
         // current size.
-        adjustTextScale(textWidth, height2);
-        this.setWidth(width2);
-        this.setHeight(height2);
+        adjustTextScale(textWidth, height);
+        this.setWidth(width);
+        this.setHeight(height);
 
         this.setGravity(Gravity.CENTER);
 
