@@ -404,19 +404,19 @@ public class ChooseMeActivity extends TileActivity
 			try
 			{
 				RelativeLayout buttonLayout = (RelativeLayout) findViewById(R.id.chooseMeAnswerButtons);
-				TextView tv = (TextView) findViewById(R.id.chooseMeQuestionText);
-				TextView tv2 = (TextView) findViewById(R.id.chooseMeTileText);
+				TextView questionText = (TextView) findViewById(R.id.chooseMeQuestionText);
+				TextView tileText = (TextView) findViewById(R.id.chooseMeTileText);
 				JSONObject raw = shuffledQ.get(currentTileIndex);
-				tv.setText(raw.getString("question"));
+				questionText.setText(raw.getString("question"));
 				try
 				{
-					tv2.setText(raw.getString("addition"));
+					tileText.setText(raw.getString("addition"));
 				}
 				catch (JSONException e) { }
-				tv.setTextSize(80.0f);
-				tv2.setTextSize(80.0f);
-				adjustTextScale(tv2, 1f, Double.valueOf(width-0).floatValue()*0.8f, width/8);
-				adjustTextScale(tv, 1f, Double.valueOf(width-0).floatValue()*0.8f, width/8);
+				questionText.setTextSize(80.0f);
+				tileText.setTextSize(80.0f);
+				adjustTextScale(tileText, 1f, Double.valueOf(width-0).floatValue()*0.8f, width/8);
+				adjustTextScale(questionText, 1f, Double.valueOf(width-0).floatValue()*0.8f, width/8);
 				JSONArray answers = raw.getJSONArray("answers");
 
 				int height = this.height/5;
@@ -438,8 +438,8 @@ public class ChooseMeActivity extends TileActivity
 					if (jO.has("picture"))
 					{
 						ImageButton ib = new ImageButton(this, null, R.style.ButtonChoose);
-						Bitmap minMaxed = BitmapHelper.decodeBitmapWithReasonableOptions(Config.STORAGE_ROOT+helper.hashForLocalPath("tasks/"+relPath+jO.getString("picture")));
-						ib.setImageBitmap(minMaxed);
+						Bitmap pictureBitmap = BitmapHelper.decodeBitmapWithReasonableOptions(Config.STORAGE_ROOT+helper.hashForLocalPath("tasks/"+relPath+jO.getString("picture")));
+						ib.setImageBitmap(pictureBitmap);
 						answerTile = ib;
 					}
 					else
@@ -640,11 +640,11 @@ public class ChooseMeActivity extends TileActivity
 			final View oldPicture = pictureView;
 			// The old picture slides out to the right over 250 ms. It is removed in a posted
 			// runnable, so the removal runs after the animation callback has returned.
-			TranslateAnimation q1 = new TranslateAnimation(0, rl.getWidth(), 0, 0);
-			q1.setDuration(250L);
-			q1.setFillAfter(true);
-			q1.setInterpolator(new AccelerateInterpolator());
-			q1.setAnimationListener(new Animation.AnimationListener()
+			TranslateAnimation slideOut = new TranslateAnimation(0, rl.getWidth(), 0, 0);
+			slideOut.setDuration(250L);
+			slideOut.setFillAfter(true);
+			slideOut.setInterpolator(new AccelerateInterpolator());
+			slideOut.setAnimationListener(new Animation.AnimationListener()
 			{
 				@Override
 				public void onAnimationEnd(Animation animation)
@@ -665,13 +665,13 @@ public class ChooseMeActivity extends TileActivity
 				@Override
 				public void onAnimationStart(Animation animation) {}
 			});
-			oldPicture.startAnimation(q1);
+			oldPicture.startAnimation(slideOut);
 		}
 
 		// A null index only clears the old picture, which is used when the round ends.
 		if (index == null) return null;
 
-		Bitmap minMaxed = null;
+		Bitmap pictureBitmap = null;
 		try
 		{
 			File imageFile = new File(Config.STORAGE_ROOT+helper.hashForLocalPath("tasks/"+relPath+shuffledQ.get(index).getString("picture")));
@@ -682,11 +682,11 @@ public class ChooseMeActivity extends TileActivity
 				pictureView = null;
 				return null;
 			}
-			minMaxed = BitmapHelper.decodeBitmapWithReasonableOptions(Config.STORAGE_ROOT+helper.hashForLocalPath("tasks/"+relPath+shuffledQ.get(index).getString("picture")));
+			pictureBitmap = BitmapHelper.decodeBitmapWithReasonableOptions(Config.STORAGE_ROOT+helper.hashForLocalPath("tasks/"+relPath+shuffledQ.get(index).getString("picture")));
 		}
 		catch (JSONException e){ ; }
 
-		if (minMaxed != null)
+		if (pictureBitmap != null)
 		{
 			ImageView pictureFrameHolder = new ImageView(this);
 			pictureFrameHolder.setImageBitmap(pictureFrameImage);
@@ -695,17 +695,17 @@ public class ChooseMeActivity extends TileActivity
 			// pictureView becomes a container holding the picture and the frame drawn over it. The
 			// inner ImageView is returned so that callers attach the sound replay to it.
 			this.pictureView = new RelativeLayout(this);
-			pictureView.setBackgroundDrawable(new BitmapDrawable(getResources(), minMaxed));
+			pictureView.setBackgroundDrawable(new BitmapDrawable(getResources(), pictureBitmap));
 			// Tasks with sound show the sound icon in front of the picture, which signals that it
 			// can be tapped.
 			if (shuffledQ.get(index).has("sound"))
 			{
 				pictureView.setImageBitmap(soundBitmap);
-				pictureView.setBackgroundDrawable(new BitmapDrawable(getResources(), minMaxed));
+				pictureView.setBackgroundDrawable(new BitmapDrawable(getResources(), pictureBitmap));
 			}
 			else
 			{
-				pictureView.setImageDrawable(new BitmapDrawable(getResources(), minMaxed)); // if not sound
+				pictureView.setImageDrawable(new BitmapDrawable(getResources(), pictureBitmap)); // if not sound
 			}
 
 			// The frame spans the layout width minus four minimum borders and the X slack. The
@@ -715,26 +715,26 @@ public class ChooseMeActivity extends TileActivity
 
 			// Both heights follow the drawable's aspect ratio. The picture is scaled a further
 			// 0.95 so it sits inside the frame.
-			RelativeLayout.LayoutParams lpRay = new RelativeLayout.LayoutParams(rlPictureWidth, Float.valueOf(rlPictureWidth*0.95f*(1.f*pictureView.getDrawable().getIntrinsicHeight()/pictureView.getDrawable().getIntrinsicWidth())).intValue());
+			RelativeLayout.LayoutParams lpPicture = new RelativeLayout.LayoutParams(rlPictureWidth, Float.valueOf(rlPictureWidth*0.95f*(1.f*pictureView.getDrawable().getIntrinsicHeight()/pictureView.getDrawable().getIntrinsicWidth())).intValue());
 			RelativeLayout.LayoutParams lpHolder = new RelativeLayout.LayoutParams(rlWidth, Float.valueOf(rlWidth*(1.f*pictureFrameHolder.getDrawable().getIntrinsicHeight()/pictureFrameHolder.getDrawable().getIntrinsicWidth())).intValue());
-			lpRay.leftMargin = ((rlWidth-rlPictureWidth)/2)+new Double(2*minBorder+(1f/2)*additionalBorderX).intValue();
+			lpPicture.leftMargin = ((rlWidth-rlPictureWidth)/2)+new Double(2*minBorder+(1f/2)*additionalBorderX).intValue();
 			lpHolder.leftMargin =  new Double(2*minBorder+(1f/2)*additionalBorderX).intValue();
 			// Vertical centring within the upper half. The value is clamped at 0 so a tall image
 			// is not pushed above the top.
-			lpRay.topMargin = Math.max(0, (((height/2)-lpRay.height)/2));
+			lpPicture.topMargin = Math.max(0, (((height/2)-lpPicture.height)/2));
 			lpHolder.topMargin = Math.max(0, (((height/2)-lpHolder.height)/2));
 
-			((RelativeLayout) this.pictureView).addView(pictureView, lpRay);
+			((RelativeLayout) this.pictureView).addView(pictureView, lpPicture);
 			((RelativeLayout) this.pictureView).addView(pictureFrameHolder, lpHolder);
 
 			rl.addView(this.pictureView, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, rl.getHeight()));
 
            /* animate */
-			TranslateAnimation q1 = new TranslateAnimation(-rl.getWidth(), 0, 0, 0);
-			q1.setDuration(500L);
-			q1.setFillAfter(true);
-			q1.setInterpolator(new AccelerateInterpolator());
-			this.pictureView.startAnimation(q1);
+			TranslateAnimation slideIn = new TranslateAnimation(-rl.getWidth(), 0, 0, 0);
+			slideIn.setDuration(500L);
+			slideIn.setFillAfter(true);
+			slideIn.setInterpolator(new AccelerateInterpolator());
+			this.pictureView.startAnimation(slideIn);
 
 			return pictureView;
 		}

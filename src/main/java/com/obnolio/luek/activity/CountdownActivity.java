@@ -274,22 +274,22 @@ public class CountdownActivity extends SoundPoolActivity implements AMButtonOnCl
 
         // Cuts aufgabe.png into getColumns tiles per row, treating the image as 2 rows. Row 0
         // becomes answers with correct = false.
-        Bitmap[] buffer = BitmapHelper.cutRow(
+        Bitmap[] firstRowTiles = BitmapHelper.cutRow(
                 BitmapHelper.decodeBitmapWithReasonableOptions(Config.STORAGE_ROOT +
                         this.helper.hashForLocalPath("tasks/" + relPath + "aufgabe.png")),
                 this.jsonInfo.getColumns(), 2, 0);
-        Bitmap[] buffer1 = BitmapHelper.cutRow(
+        Bitmap[] secondRowTiles = BitmapHelper.cutRow(
                 BitmapHelper.decodeBitmapWithReasonableOptions(Config.STORAGE_ROOT +
                         this.helper.hashForLocalPath("tasks/" + relPath + "aufgabe.png")),
                 this.jsonInfo.getColumns(), 2, 1);
 
-        for (Bitmap b : buffer) {
+        for (Bitmap b : firstRowTiles) {
             CountdownElement add = new CountdownElement(null, false, false, null, b);
             answersList.add(add);
 
         }
 
-        for (Bitmap b : buffer1) {
+        for (Bitmap b : secondRowTiles) {
             CountdownElement add = new CountdownElement(null, true, false, null, b);
             answersList.add(add);
 
@@ -318,23 +318,23 @@ public class CountdownActivity extends SoundPoolActivity implements AMButtonOnCl
 
         while (list.hasNext()) {
 
-            CountdownElement buffer2 = list.next();
+            CountdownElement element = list.next();
 
-            if (buffer2.getIsString()) {
+            if (element.getIsString()) {
                 TextView text = new TextView(this);
-                text.setText(buffer2.getValue());
+                text.setText(element.getValue());
                 text.setGravity(Gravity.CENTER);
                 text.setLines(1);
                 // Text tiles are scaled to a width/3.5 box, one eighth of the board high. For
                 // example, a 700 px wide board gives a 200 px box.
                 adjustTextScale(text, (float) (this.width / 3.5), (float) (this.width / 3.5), (this.height / 8));
 
-                buffer2.setView(text);
+                element.setView(text);
             } else {
                 MoveableImageView image = new MoveableImageView(this, 100, 10, 20, 40, 40, false);
-                image.setTile(buffer2.getBitmap());
+                image.setTile(element.getBitmap());
 
-                buffer2.setView(image);
+                element.setView(image);
             }
 
         }
@@ -363,9 +363,9 @@ public class CountdownActivity extends SoundPoolActivity implements AMButtonOnCl
 
         while (list.hasNext()) {
 
-            CountdownElement buffer = list.next();
+            CountdownElement element = list.next();
 
-            if (buffer.getIsString()) {
+            if (element.getIsString()) {
 
                 RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(width / 3, width / 4);
                 lp.leftMargin = width / 2 - width / 3 / 2;
@@ -373,25 +373,25 @@ public class CountdownActivity extends SoundPoolActivity implements AMButtonOnCl
                 // edge. For example, 700 px gives 140 - 175 = -35 px.
                 lp.topMargin = width / 5 - width / 4;
 
-                relativeLayout.addView(buffer.getView(), lp);
+                relativeLayout.addView(element.getView(), lp);
 
             } else {
 
                 // Scales a picture tile to width/1.7. For example, a 200 px tile on a 700 px board
                 // is scaled by about 2.06 to roughly 411 px.
-                float scale = (float) (this.width / 1.7 / buffer.getBitmap().getWidth());
+                float scale = (float) (this.width / 1.7 / element.getBitmap().getWidth());
 
-                int rightWidth = (int) (buffer.getBitmap().getWidth() * scale);
-                int rightHeight = (int) (buffer.getBitmap().getHeight() * scale);
+                int scaledWidth = (int) (element.getBitmap().getWidth() * scale);
+                int scaledHeight = (int) (element.getBitmap().getHeight() * scale);
 
 
-                RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(rightWidth, rightHeight);
+                RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(scaledWidth, scaledHeight);
                 lp.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
                 // A negative top margin the size of the tile's own height places it just above the
                 // board, so it can fall in from the top.
                 lp.topMargin = -lp.height;
 
-                relativeLayout.addView(buffer.getView(), lp);
+                relativeLayout.addView(element.getView(), lp);
 
             }
 
@@ -576,9 +576,9 @@ public class CountdownActivity extends SoundPoolActivity implements AMButtonOnCl
 
                 } else {
 
-                    Bitmap punktKorrekt = BitmapHelper.decodeBitmapWithReasonableOptions(Config.STORAGE_ROOT +
+                    Bitmap punktFalsch = BitmapHelper.decodeBitmapWithReasonableOptions(Config.STORAGE_ROOT +
                             helper.hashForLocalPath("graphics/controller/Punkt_Falsch.png"));
-                    pointsList.get(answersSelectionList.indexOf(aktuellesCountdownElement)).setImageBitmap(punktKorrekt);
+                    pointsList.get(answersSelectionList.indexOf(aktuellesCountdownElement)).setImageBitmap(punktFalsch);
 
                     mistakeAnimation(aktuellesCountdownElement);
                 }
@@ -818,9 +818,9 @@ public class CountdownActivity extends SoundPoolActivity implements AMButtonOnCl
         RelativeLayout layout = (RelativeLayout) findViewById(R.id.countDownLayout);
         layout.addView(endMessage, lp);
 
-        Animation a1 = AnimationUtils.loadAnimation(this, android.R.anim.fade_in);
-        a1.setDuration(1500);
-        a1.setAnimationListener(new Animation.AnimationListener() {
+        Animation fadeIn = AnimationUtils.loadAnimation(this, android.R.anim.fade_in);
+        fadeIn.setDuration(1500);
+        fadeIn.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
 
@@ -841,7 +841,7 @@ public class CountdownActivity extends SoundPoolActivity implements AMButtonOnCl
             }
         });
 
-        endMessage.startAnimation(a1);
+        endMessage.startAnimation(fadeIn);
     }
 
     /**
@@ -851,9 +851,9 @@ public class CountdownActivity extends SoundPoolActivity implements AMButtonOnCl
      */
     private void startScore() {
 
-        Animation a1 = AnimationUtils.loadAnimation(this, android.R.anim.fade_out);
+        Animation fadeOut = AnimationUtils.loadAnimation(this, android.R.anim.fade_out);
 
-        a1.setAnimationListener(new Animation.AnimationListener() {
+        fadeOut.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
 
@@ -891,8 +891,8 @@ public class CountdownActivity extends SoundPoolActivity implements AMButtonOnCl
                 secondBackground.setX(-width);
 
 
-                Animation a1 = AnimationUtils.loadAnimation(CountdownActivity.this, android.R.anim.fade_in);
-                a1.setAnimationListener(new Animation.AnimationListener() {
+                Animation fadeIn = AnimationUtils.loadAnimation(CountdownActivity.this, android.R.anim.fade_in);
+                fadeIn.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {
 
@@ -913,7 +913,7 @@ public class CountdownActivity extends SoundPoolActivity implements AMButtonOnCl
                     }
                 });
 
-                background.startAnimation(a1);
+                background.startAnimation(fadeIn);
             }
 
             @Override
@@ -922,7 +922,7 @@ public class CountdownActivity extends SoundPoolActivity implements AMButtonOnCl
             }
         });
 
-        background.startAnimation(a1);
+        background.startAnimation(fadeOut);
     }
 
     /**
@@ -958,16 +958,16 @@ public class CountdownActivity extends SoundPoolActivity implements AMButtonOnCl
             layout.addView(image, lp);
 
 
-            Animation a1;
+            Animation slideIn;
             float destX = lp.width + lp.leftMargin + 300 * i;
 
 
-            a1 = new TranslateAnimation(0, destX, 0, 0);
+            slideIn = new TranslateAnimation(0, destX, 0, 0);
 
-            a1.setDuration((int) (1500));
-            a1.setFillAfter(true);
-            a1.setInterpolator(new LinearInterpolator());
-            a1.setAnimationListener(new Animation.AnimationListener() {
+            slideIn.setDuration((int) (1500));
+            slideIn.setFillAfter(true);
+            slideIn.setInterpolator(new LinearInterpolator());
+            slideIn.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
 
@@ -986,7 +986,7 @@ public class CountdownActivity extends SoundPoolActivity implements AMButtonOnCl
                 }
             });
 
-            image.startAnimation(a1);
+            image.startAnimation(slideIn);
 
         }
 
@@ -1007,12 +1007,12 @@ public class CountdownActivity extends SoundPoolActivity implements AMButtonOnCl
 
         float destX = -lp.width;
 
-        Animation a1 = new TranslateAnimation(0, destX, 0, 0);
+        Animation slideIn = new TranslateAnimation(0, destX, 0, 0);
 
-        a1.setDuration((int) (500));
-        a1.setFillAfter(true);
-        a1.setInterpolator(new LinearInterpolator());
-        image.startAnimation(a1);
+        slideIn.setDuration((int) (500));
+        slideIn.setFillAfter(true);
+        slideIn.setInterpolator(new LinearInterpolator());
+        image.startAnimation(slideIn);
 
 
         //Zeige Punktanzahl
@@ -1108,19 +1108,19 @@ public class CountdownActivity extends SoundPoolActivity implements AMButtonOnCl
         }
 
         // Moves the yellow bar from -width toward 0, so the visible part is width × ratio.
-        PropertyValuesHolder pvhQ = PropertyValuesHolder.ofFloat(View.TRANSLATION_X, (int) (this.width * verhaeltniss) - width);
+        PropertyValuesHolder pvhBar = PropertyValuesHolder.ofFloat(View.TRANSLATION_X, (int) (this.width * verhaeltniss) - width);
 
-        ObjectAnimator questionAni = new ObjectAnimator();
+        ObjectAnimator barAnimation = new ObjectAnimator();
 
-        animations.add(questionAni);
+        animations.add(barAnimation);
 
-        questionAni.setDuration(1500);
-        questionAni.setValues(pvhQ);
-        questionAni.setTarget(secondBackground);
+        barAnimation.setDuration(1500);
+        barAnimation.setValues(pvhBar);
+        barAnimation.setTarget(secondBackground);
         // Waits 3 s before the bar moves, so the typed rows appear first.
-        questionAni.setStartDelay(3000);
+        barAnimation.setStartDelay(3000);
 
-        questionAni.addListener(new Animator.AnimatorListener() {
+        barAnimation.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animator) {
 
@@ -1156,7 +1156,7 @@ public class CountdownActivity extends SoundPoolActivity implements AMButtonOnCl
             }
         });
 
-        questionAni.start();
+        barAnimation.start();
 
     }
 
@@ -1169,12 +1169,12 @@ public class CountdownActivity extends SoundPoolActivity implements AMButtonOnCl
         @Override
         public void run() {
             Log.e("Countdown", "runnable");
-            int buffer = Integer.parseInt(counter.getText().toString());
-            buffer--;
-            time = buffer;
-            counter.setText(Integer.toString(buffer));
+            int secondsLeft = Integer.parseInt(counter.getText().toString());
+            secondsLeft--;
+            time = secondsLeft;
+            counter.setText(Integer.toString(secondsLeft));
 
-            if (buffer == 10) {
+            if (secondsLeft == 10) {
 
                 Log.e("Countdown", "Starte Timer---------------------------------------");
 
@@ -1182,7 +1182,7 @@ public class CountdownActivity extends SoundPoolActivity implements AMButtonOnCl
 
             }
 
-            if (buffer > 0) {
+            if (secondsLeft > 0) {
                 handler.postDelayed(this, 1000);
             } else {
                 if (!gameFinished) {

@@ -141,15 +141,15 @@ public class InstructionActivity extends SoundPoolActivity implements View.OnCli
         shapeHeader(this, path, info, false, null);
 
         ImageView header = (ImageView) findViewById(R.id.header_image_view);
-        Bitmap bitmap2 = BitmapHelper.decodeBitmapWithReasonableOptions(Config.STORAGE_ROOT +
+        Bitmap headerBitmap = BitmapHelper.decodeBitmapWithReasonableOptions(Config.STORAGE_ROOT +
                 helper.hashForLocalPath("graphics/controller/instruction/instruction_header.png"));
-        header.setImageBitmap(bitmap2);
+        header.setImageBitmap(headerBitmap);
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) layout.getLayoutParams();
         // This changes the existing params object in place without calling setLayoutParams. It
         // relies on the first layout pass, which comes after onCreate, to pick up the 7% top
         // margin.
         layoutParams.topMargin = (int) ((double) displayHeight * 0.07);
-        bitmapArrayList.add(bitmap2);
+        bitmapArrayList.add(headerBitmap);
 
         ImageButton startImageButton = (ImageButton) findViewById(R.id.start_image_button);
         startImageButton.setOnClickListener(this);
@@ -271,17 +271,17 @@ public class InstructionActivity extends SoundPoolActivity implements View.OnCli
         startImageButton.setImageBitmap(bitmap);
         bitmapArrayList.add(bitmap);
 
-        ImageView footerImageView1 = (ImageView) findViewById(R.id.footer_image_view);
+        ImageView footerImageView = (ImageView) findViewById(R.id.footer_image_view);
         Bitmap footer = BitmapHelper.decodeBitmapWithReasonableOptions(
                 Config.STORAGE_ROOT + helper.hashForLocalPath("graphics/common/Footer.png"));
-        footerImageView1.setImageBitmap(footer);
+        footerImageView.setImageBitmap(footer);
         bitmapArrayList.add(footer);
         if (footer != null) {
-            ViewGroup.LayoutParams layoutParams = footerImageView1.getLayoutParams();
+            ViewGroup.LayoutParams layoutParams = footerImageView.getLayoutParams();
             // The footer keeps its aspect ratio when stretched to the layout width. For example, a
             // 1000x80 image in a 1080 px layout gets a height of 80 × 1.08 = 86 px.
             layoutParams.height = (int) ((double) footer.getHeight() * ((double) layout.getWidth() / (double) footer.getWidth()));
-            footerImageView1.setLayoutParams(layoutParams);
+            footerImageView.setLayoutParams(layoutParams);
         }
     }
     

@@ -199,11 +199,11 @@ public class LaufendesBandActivity extends SoundPoolActivity implements
 				jsonInfo.getColumns(), jsonInfo.getRows());
 		// One view per cell of the cut image, in the order cutAll returns them, e.g. 4 columns by
 		// 3 rows gives 12 tiles.
-		int tilesAll = jsonInfo.getColumns() * jsonInfo.getRows();
+		int tileCount = jsonInfo.getColumns() * jsonInfo.getRows();
 		/*
 		 * Generate images and add them to tilesAll
 		 */
-		for (int i = 0; i < tilesAll; i++) {
+		for (int i = 0; i < tileCount; i++) {
 			ImageView tile = new ImageView(this);
 			tile.setImageBitmap(tiles[i]);
 			this.tilesAll.add(tile);
@@ -445,7 +445,7 @@ public class LaufendesBandActivity extends SoundPoolActivity implements
 		adjustTextScale(question, params.width, params.width, params.height);
 
 		int spalten;
-		Boolean once50 = false;
+		Boolean threeColumns = false;
 		// Wider screens, with a width/height ratio above 0.6, get 6 columns' worth of cell size,
 		// narrower ones 5.
 		if (((float) this.width / (float) this.height) > 0.60) {
@@ -478,7 +478,7 @@ public class LaufendesBandActivity extends SoundPoolActivity implements
 			tilecenter = 0;
 			rowCounter = 0;
 			colCounter = 2;
-			once50 = true;
+			threeColumns = true;
 		}
 		// All solution tiles are first stacked at the same start point, then animated to their
 		// cells in the next loop.
@@ -496,7 +496,7 @@ public class LaufendesBandActivity extends SoundPoolActivity implements
 			// When it drops below zero it resets to the last column and a new row starts.
 			if (colCounter < 0) {
 
-				if (once50) {
+				if (threeColumns) {
 					colCounter = 2;
 				} else {
 					colCounter = 3;

@@ -202,8 +202,8 @@ public class ListMenuActivity extends MenuBaseActivity {
             title.setText(jsonInfo.getTitle());
             title.getLayoutParams().width = (int) (displayWidth * 0.8);
             title.getLayoutParams().height = (int) (displayHeight * 0.04);
-            RelativeLayout.LayoutParams paramsTitleTest = (RelativeLayout.LayoutParams) title.getLayoutParams();
-            paramsTitleTest.setMargins((int) (displayWidth * 0.03), (int)(layoutParamsImageHeader.height*0.76), (int) (displayWidth * 0.2), 0);
+            RelativeLayout.LayoutParams titleParams = (RelativeLayout.LayoutParams) title.getLayoutParams();
+            titleParams.setMargins((int) (displayWidth * 0.03), (int)(layoutParamsImageHeader.height*0.76), (int) (displayWidth * 0.2), 0);
             title.setPadding(0, 0, 0, (int) (-displayHeight * 0.01));
 
 
@@ -253,14 +253,14 @@ public class ListMenuActivity extends MenuBaseActivity {
         imageViewChild.setImageBitmap(childBitmap);
 
         if (childBitmap != null) {
-            final RelativeLayout.LayoutParams layoutParams2 = (RelativeLayout.LayoutParams) imageViewChild.getLayoutParams();
+            final RelativeLayout.LayoutParams childParams = (RelativeLayout.LayoutParams) imageViewChild.getLayoutParams();
             // Child and title images are scaled to 20% and 5% of the layout height with their
             // width following the aspect ratio; e.g. a 1000 px layout and a 100 px tall child
             // image give factor 2.0.
             double scaleFactor = rl.getHeight() * 0.2 / (double) childBitmap.getHeight();
-            layoutParams2.height = (int) (rl.getHeight() * 0.2);
-            layoutParams2.width = (int) (scaleFactor * childBitmap.getWidth());
-            layoutParams2.setMargins(0, 0, layoutParams2.width / 5, 0);
+            childParams.height = (int) (rl.getHeight() * 0.2);
+            childParams.width = (int) (scaleFactor * childBitmap.getWidth());
+            childParams.setMargins(0, 0, childParams.width / 5, 0);
         }
 
 
@@ -474,8 +474,8 @@ public class ListMenuActivity extends MenuBaseActivity {
         loginRelativeLayout.setVisibility(View.VISIBLE);
 
         final ImageView loginView = (ImageView) findViewById(R.id.login_image_view);
-        final Bitmap imageView = BitmapHelper.decodeBitmapWithReasonableOptions(Config.STORAGE_ROOT + helper.hashForLocalPath("graphics/menu/LehrerLogin.png"));
-        loginView.setImageBitmap(imageView);
+        final Bitmap loginBitmap = BitmapHelper.decodeBitmapWithReasonableOptions(Config.STORAGE_ROOT + helper.hashForLocalPath("graphics/menu/LehrerLogin.png"));
+        loginView.setImageBitmap(loginBitmap);
 
         final RelativeLayout textlayout1 = (RelativeLayout) findViewById(R.id.textlayout1);
         final RelativeLayout textlayout2 = (RelativeLayout) findViewById(R.id.textlayout2);
@@ -487,7 +487,7 @@ public class ListMenuActivity extends MenuBaseActivity {
 
         // The login image is scaled to the display width; adjust is its scaled height, e.g. a
         // 200x1000 image on a 1080 px display gives 216. Without the image it is 0.
-        final int adjust = imageView == null ? 0 : (int) (imageView.getHeight() * displayWidth / (double) imageView.getWidth());
+        final int adjust = loginBitmap == null ? 0 : (int) (loginBitmap.getHeight() * displayWidth / (double) loginBitmap.getWidth());
 
         positioningLoginLayout((int) (adjust - 0.3 * adjust), displayWidth, lockbutton, textlayout1, textlayout2, loginlayout);
 
@@ -495,7 +495,7 @@ public class ListMenuActivity extends MenuBaseActivity {
         final int Ytopmargin = (int) (-adjust + adjust * 0.29);
 
 
-        if (imageView != null) {
+        if (loginBitmap != null) {
             final ViewGroup.LayoutParams layoutParamsLogin = loginView.getLayoutParams();
             layoutParamsLogin.width = displayWidth;
             layoutParamsLogin.height = adjust;
@@ -559,7 +559,7 @@ public class ListMenuActivity extends MenuBaseActivity {
 
                     }
 
-                    loginView.setImageBitmap(imageView);
+                    loginView.setImageBitmap(loginBitmap);
                 }
             });
 
@@ -661,32 +661,29 @@ public class ListMenuActivity extends MenuBaseActivity {
     private void positioningLoginLayout(int Ytopmargin, int displayWidth, Button lockbutton, RelativeLayout textlayout1, RelativeLayout textlayout2, TableLayout loginlayout) {
 
         //layplatzierung festlegen
-        final RelativeLayout.LayoutParams test3 = (RelativeLayout.LayoutParams) textlayout1.getLayoutParams();
-        final RelativeLayout.LayoutParams test2 = (RelativeLayout.LayoutParams) textlayout2.getLayoutParams();
+        final RelativeLayout.LayoutParams textLayout1Params = (RelativeLayout.LayoutParams) textlayout1.getLayoutParams();
+        final RelativeLayout.LayoutParams textLayout2Params = (RelativeLayout.LayoutParams) textlayout2.getLayoutParams();
 
-        final RelativeLayout.LayoutParams testparams = (RelativeLayout.LayoutParams) lockbutton.getLayoutParams();
+        final RelativeLayout.LayoutParams lockButtonParams = (RelativeLayout.LayoutParams) lockbutton.getLayoutParams();
 
-        testparams.height = (int) (displayHeight * 0.1);
-        testparams.width = (int) (displayHeight * 0.1);
-        testparams.setMargins((int) (displayWidth * 0.06), (int) (Ytopmargin), 0, 0);
-        lockbutton.setLayoutParams(testparams);
+        lockButtonParams.height = (int) (displayHeight * 0.1);
+        lockButtonParams.width = (int) (displayHeight * 0.1);
+        lockButtonParams.setMargins((int) (displayWidth * 0.06), (int) (Ytopmargin), 0, 0);
+        lockbutton.setLayoutParams(lockButtonParams);
 
         //Margin für linker und rechter Rand werden gleichmaeßig verteilt
-        test3.setMargins((int) (displayWidth * 0.03), (int) (Ytopmargin * 0.05), (int) (displayWidth * 0.03), 0);
+        textLayout1Params.setMargins((int) (displayWidth * 0.03), (int) (Ytopmargin * 0.05), (int) (displayWidth * 0.03), 0);
 
         // The text block is placed relative to the bottom of the first text layout, which is 0 if
         // that view has not been laid out yet.
-        test2.setMargins((int) (displayWidth * 0.03), (int) ((Ytopmargin - textlayout1.getBottom()) * 0.7), (int) (displayWidth * 0.03), 0);
-
-        //Passwort Texttext setzen
-        final TextView logintext2 = (TextView) findViewById(R.id.login_text2);
+        textLayout2Params.setMargins((int) (displayWidth * 0.03), (int) ((Ytopmargin - textlayout1.getBottom()) * 0.7), (int) (displayWidth * 0.03), 0);
 
         //Positionierungslogin hintereinander
 
-        final RelativeLayout.LayoutParams testparams6 = (RelativeLayout.LayoutParams) loginlayout.getLayoutParams();
-        testparams6.addRule(RelativeLayout.BELOW, R.id.textlayout1);
+        final RelativeLayout.LayoutParams loginLayoutParams = (RelativeLayout.LayoutParams) loginlayout.getLayoutParams();
+        loginLayoutParams.addRule(RelativeLayout.BELOW, R.id.textlayout1);
 
-        testparams6.setMargins((int) (displayWidth * 0.03), (int) (Ytopmargin * 0.05), (int) (displayWidth * 0.03), 0);
+        loginLayoutParams.setMargins((int) (displayWidth * 0.03), (int) (Ytopmargin * 0.05), (int) (displayWidth * 0.03), 0);
 
 
     }

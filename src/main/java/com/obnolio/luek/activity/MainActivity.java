@@ -41,10 +41,10 @@ public class MainActivity extends V3BillingActivity implements Updatable {
         public void onServiceConnected(ComponentName name, IBinder service) {
 
             updaterService.onBoundService(service, Appconfig.getBaseUrl());
-            for(Object[] tempFolderDepth : Appconfig.foldersToEnsureAtStart) {
-                String s = (String)tempFolderDepth[0];
-                Integer folderDepth = (Integer)tempFolderDepth[1];
-                updaterService.queueTaskInfoDownloads(0, s, folderDepth);
+            for(Object[] folderDepth : Appconfig.foldersToEnsureAtStart) {
+                String folder = (String)folderDepth[0];
+                Integer depth = (Integer)folderDepth[1];
+                updaterService.queueTaskInfoDownloads(0, folder, depth);
             }
         }
 

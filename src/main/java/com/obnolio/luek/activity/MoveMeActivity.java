@@ -433,9 +433,9 @@ public class MoveMeActivity extends TileActivity {
     /**
      * overwriting this method enables to INTERCEPT / CHANGE THE WORKFLOW before it is about to happen
      */
-    protected void onBeforeCorrectionWorkflowStep(int context) {
+    protected void onBeforeCorrectionWorkflowStep(int step) {
 
-        switch (context) {
+        switch (step) {
         case 1:
 
             // calculate the correct solution
@@ -451,7 +451,7 @@ public class MoveMeActivity extends TileActivity {
 
                 HashMap<Integer, Object> tmpMap = this.tileMap.get(tile);
                 MoveableImageView dropped = (MoveableImageView) tmpMap.get(2);
-                MoveableImageView sh = (MoveableImageView) tmpMap.get(3);
+                MoveableImageView solution = (MoveableImageView) tmpMap.get(3);
 
                 // solution not possible, tile not even dropped !
                 if (dropped == null) {
@@ -461,7 +461,7 @@ public class MoveMeActivity extends TileActivity {
                     continue;
                 }
 
-                if (!dropped.equals(sh)) {
+                if (!dropped.equals(solution)) {
                     this.solutionCorrect = false;
                     this.solutionReviseMap[tile] = false;
                 }

@@ -254,8 +254,8 @@ public class VocabularyAdapter extends ArrayAdapter<Vocabulary> {
         // (1080 - 180) / 2 = 450 px.
         if (columnWidth == 0) {
             // half of the screen width left after the 60dp image column
-            int allWidth = (int) (60 * getContext().getResources().getDisplayMetrics().density);
-            columnWidth = (getContext().getResources().getDisplayMetrics().widthPixels - allWidth) / 2;
+            int imageColumnWidth = (int) (60 * getContext().getResources().getDisplayMetrics().density);
+            columnWidth = (getContext().getResources().getDisplayMetrics().widthPixels - imageColumnWidth) / 2;
         }
         return columnWidth;
     }

@@ -19,7 +19,7 @@ public class HeaderLayout extends RelativeLayout {
     int barSize;
 
     int buttonSize;
-    ImageView button_fa_info;
+    ImageView infoButton;
     private RelativeLayout.LayoutParams animatedViewLayoutParams;
     private View animatedView;
 
@@ -55,15 +55,15 @@ public class HeaderLayout extends RelativeLayout {
             }
         });
 
-        button_fa_info = (ImageView) findViewById(R.id.am_info);
+        infoButton = (ImageView) findViewById(R.id.am_info);
 
         // Size
-        button_fa_info.getLayoutParams().height = buttonSize;
-        button_fa_info.bringToFront();
+        infoButton.getLayoutParams().height = buttonSize;
+        infoButton.bringToFront();
         // 1.771 keeps the info button's width-to-height ratio at that value.
-        button_fa_info.getLayoutParams().width = (int) (((double) buttonSize) * 1.771);
+        infoButton.getLayoutParams().width = (int) (((double) buttonSize) * 1.771);
 
-        button_fa_info.setOnClickListener(new OnClickListener() {
+        infoButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 toggleSettingsMenu();

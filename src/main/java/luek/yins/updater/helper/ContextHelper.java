@@ -50,14 +50,14 @@ public class ContextHelper {
      * The value is stored before any listener is told, so a listener that reads the setting back
      * already sees the new state.
      */
-    public void setOnlineSwitch(boolean bla) {
-        setSystemSetting("onlineMode", bla);
+    public void setOnlineSwitch(boolean onlineMode) {
+        setSystemSetting("onlineMode", onlineMode);
 
         for (OnlineSwitchListener l : onlineSwitchListenerList) {
             // This only skips a listener that equals this helper. A ContextHelper does not
             // implement OnlineSwitchListener, so with default equality every listener is notified.
             if (!l.equals(this)) {
-                l.onlineSwitchChanged(bla);
+                l.onlineSwitchChanged(onlineMode);
             }
         }
     }

@@ -26,6 +26,6 @@ public interface Updatable {
     Boolean isInAppInventoryRestored();
 
 
-    boolean bindService(Intent extensionDownloadService, ServiceConnection sc, int i);
+    boolean bindService(Intent service, ServiceConnection conn, int flags);
 
 }

@@ -112,11 +112,11 @@ public class UpdaterService implements Updater {
         this.currentKey = currentKey;
     }
 
-    private void onDownloadExecuted(long standCurrentKey) {
-        if (standCurrentKey == 9) {
+    private void onDownloadExecuted(long finishedKey) {
+        if (finishedKey == 9) {
             // done
 
-            if (hashDownloadService != null && hashDownloadService.getCountFailed(standCurrentKey).equals(0L)) {
+            if (hashDownloadService != null && hashDownloadService.getCountFailed(finishedKey).equals(0L)) {
                 //no failed elements
 
                 TextView description = (TextView) context.findViewById(R.id.storeTaskList);

@@ -77,14 +77,14 @@ public class UpdaterServiceMain implements Updater {
         setupContentDeletionRunnable();
         // Offline loading is the default message; no connection overrides it, and online mode is
         // only chosen when a connection exists.
-        int loadingDataOffline = R.string.loadingDataOffline;
+        int loadingMessage = R.string.loadingDataOffline;
 
         if (!contextHelper.hasInternetConnection((Activity) this.context)) {
-            loadingDataOffline = R.string.noConnection;
+            loadingMessage = R.string.noConnection;
         } else if (contextHelper.shouldRunOnline((Activity) this.context)) {
-            loadingDataOffline = R.string.loadingDataOnline;
+            loadingMessage = R.string.loadingDataOnline;
         }
-        contentUpdateProgressDialog.setMessage(context.getText(loadingDataOffline));
+        contentUpdateProgressDialog.setMessage(context.getText(loadingMessage));
         // Setting 0 last releases the waiting bar runnable, so it polls key 0 only after the
         // service and message are ready.
         currentKey = 0;
@@ -103,11 +103,11 @@ public class UpdaterServiceMain implements Updater {
     }
 
     @Override
-    public void queueTaskInfoDownloads(long inDownKey, String baseUrl, int maxCacheGPercent) {
+    public void queueTaskInfoDownloads(long currentKey, String localPath, int depth) {
         long downKey = 0;
         hashDownloadService.addResourceToCheck(
-                downKey, baseUrl, null, PathEntry.PathEntryType.DIRINDEX,
-                PathEntry.PathEntryRecurseType.DIRINDEX_AND_SUBFILES, maxCacheGPercent);
+                downKey, localPath, null, PathEntry.PathEntryType.DIRINDEX,
+                PathEntry.PathEntryRecurseType.DIRINDEX_AND_SUBFILES, depth);
     }
 
     private void setupBarRunnable() {
