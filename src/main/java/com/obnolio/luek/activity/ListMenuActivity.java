@@ -198,7 +198,7 @@ public class ListMenuActivity extends MenuBaseActivity {
             layoutParamsImageHeader.height = (int) (scaleFactor * backgroundBitmap.getHeight());
 
             //title initialisieren
-            TextView title = (TextView) findViewById(androidx.loader.R.id.title);
+            TextView title = (TextView) findViewById(R.id.title);
             title.setText(jsonInfo.getTitle());
             title.getLayoutParams().width = (int) (displayWidth * 0.8);
             title.getLayoutParams().height = (int) (displayHeight * 0.04);

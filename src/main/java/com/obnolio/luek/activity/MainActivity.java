@@ -60,7 +60,7 @@ public class MainActivity extends V3BillingActivity implements Updatable {
 
         super.onCreate(savedInstanceState);
 
-        sharedPrefForInfoPopup = getSharedPreferences("IDvalue", 0);
+        sharedPrefForInfoPopup = getSharedPreferences("IDvalue", MODE_PRIVATE);
         sharedPrefForInfoPopup.edit().putBoolean("temporaryNoticed", false).commit();
 
         inAppInventoryRestored = helper.getBooleanSystemSetting("transactionsRestored");

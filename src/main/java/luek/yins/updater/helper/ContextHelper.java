@@ -43,7 +43,7 @@ public class ContextHelper {
     }
 
     public Boolean getOnlineSwitch() {
-        return getBooleanSystemSetting("onlineMode");
+        return getBooleanSystemSetting(Config.SETTING_CHECK_ONLINE_MODE);
     }
 
     /**
@@ -51,7 +51,7 @@ public class ContextHelper {
      * already sees the new state.
      */
     public void setOnlineSwitch(boolean onlineMode) {
-        setSystemSetting("onlineMode", onlineMode);
+        setSystemSetting(Config.SETTING_CHECK_ONLINE_MODE, onlineMode);
 
         for (OnlineSwitchListener l : onlineSwitchListenerList) {
             // This only skips a listener that equals this helper. A ContextHelper does not
@@ -241,7 +241,7 @@ public class ContextHelper {
                 return ts;
             }
         } catch (SQLException e) {
-            Log.w("ContextHelper", e);
+            Log.w(TAG, e);
         }
         return null;
     }
@@ -258,7 +258,7 @@ public class ContextHelper {
     }
 
     public boolean shouldRunOnline(Context context) {
-        Boolean toReturn = getBooleanSystemSetting("onlineMode");
+        Boolean toReturn = getBooleanSystemSetting(Config.SETTING_CHECK_ONLINE_MODE);
         if (toReturn == null) {
             toReturn = false;
         }
@@ -297,7 +297,7 @@ public class ContextHelper {
             }
             dao.createOrUpdate(ts);
         } catch (SQLException e) {
-            Log.w("ContextHelper", e);
+            Log.w(TAG, e);
         }
     }
 
@@ -316,7 +316,7 @@ public class ContextHelper {
             ts.setLocked(val);
             dao.createOrUpdate(ts);
         } catch (SQLException e) {
-            Log.w("ContextHelper", e);
+            Log.w(TAG, e);
         }
     }
 
@@ -340,7 +340,7 @@ public class ContextHelper {
             }
             dao.createOrUpdate(ts);
         } catch (SQLException e) {
-            Log.w("ContextHelper", e);
+            Log.w(TAG, e);
         }
     }
 
@@ -391,7 +391,7 @@ public class ContextHelper {
                 return true;
             }
         } catch (SQLException e) {
-            Log.w("ContextHelper", e);
+            Log.w(TAG, e);
         }
         return false;
     }
@@ -405,7 +405,7 @@ public class ContextHelper {
                 return true;
             }
         } catch (SQLException e) {
-            Log.w("ContextHelper", e);
+            Log.w(TAG, e);
         }
         return false;
     }

@@ -70,7 +70,7 @@ public class HashDownloadingRestAdapter {
             return downloadResult;
         }
 
-        File sdFile = new File(Config.STORAGE_ROOT + hashSumMd5 + (fetchAsZip ? ZIP_EXTENSION : "") + ".part");
+        File sdFile = new File(Config.STORAGE_ROOT + hashSumMd5 + (fetchAsZip ? ZIP_EXTENSION : "") + Config.partSuffix);
 
         Log.w(TAG, "downloading file " + sdFile.getAbsolutePath() + " -- " + hashSumMd5);
 
@@ -138,7 +138,7 @@ public class HashDownloadingRestAdapter {
             downloadedHash = "";
             pathEntry.addFailedReasons(new FailedReasonInfo(service.getString(R.string.CHECKING_DONWLOAD_FAILED), "checking download hash failed " + e));
         }
-        if (!md5.equals("0018154711890l8c0841d74522945347")) {// this hash skips the check
+        if (!md5.equals(Config.fakeIndexHash)) {// this hash skips the check
             if (!downloadedHash.toLowerCase().equals(md5.toLowerCase())) {
                 pathEntry.addFailedReasons(new FailedReasonInfo(service.getString(R.string.HASH_NOT_MACHING_FOR_DOWNLOADED_FILE), "hash NOT matching for downloaded file " + sdPartFile.getAbsolutePath() + " -- " + downloadedHash + " - " + md5));
                 Log.w(TAG, "hash NOT matching for downloaded file " + sdPartFile.getAbsolutePath() + " -- " + downloadedHash + " - " + md5);
@@ -150,7 +150,7 @@ public class HashDownloadingRestAdapter {
 
     private List<String> downloadFile(String remoteHashName, File sdFile, String baseUrl) {
         logCurrentThread("HashDownloadingRestAdapter.downloadFile()");
-        String path = baseUrl + "md5s/" + remoteHashName;
+        String path = baseUrl + Config.baseUrlHashPath + remoteHashName;
         Log.i(TAG, "try to load " + path);
 
         HttpURLConnection urlConnection = null;

@@ -2,6 +2,7 @@ package luek.yins.updater.support;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.content.Context;
 import android.os.Build;
 import android.os.Debug;
 import android.util.Log;
@@ -98,7 +99,7 @@ public class YF {
         Runtime ri = Runtime.getRuntime();
         long totalRamForApp = ri.maxMemory();
         if (activity != null) {
-            int memClass = ((ActivityManager) activity.getSystemService("activity")).getMemoryClass();
+            int memClass = ((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE)).getMemoryClass();
             // math as bytes
             long appMaxFromManager = memClass * 1024L * 1024L;
             totalRamForApp = Math.min(totalRamForApp, appMaxFromManager);
