@@ -415,8 +415,8 @@ public class ChooseMeActivity extends TileActivity
 				catch (JSONException e) { }
 				questionText.setTextSize(80.0f);
 				tileText.setTextSize(80.0f);
-				adjustTextScale(tileText, 1f, Double.valueOf(width-0).floatValue()*0.8f, width/8);
-				adjustTextScale(questionText, 1f, Double.valueOf(width-0).floatValue()*0.8f, width/8);
+				adjustTextScale(tileText, 1f, width*0.8f, width/8);
+				adjustTextScale(questionText, 1f, width*0.8f, width/8);
 				JSONArray answers = raw.getJSONArray("answers");
 
 				int height = this.height/5;

@@ -465,7 +465,7 @@ public class CountdownActivity extends SoundPoolActivity implements AMButtonOnCl
         question.setText(jsonInfo.getQuestion());
         question.setGravity(Gravity.CENTER);
 
-        adjustTextScale(question, 1.5f, Double.valueOf(super.displayWidth - 0).floatValue(), (float) (displayHeight * 0.1));
+        adjustTextScale(question, 1.5f, super.displayWidth, (float) (displayHeight * 0.1));
 
         lp = new RelativeLayout.LayoutParams((int) (width - width / 3.375), width / 6);
         // Centers the question inside the banner. The box is width - width/3.375 wide, and half of
@@ -964,7 +964,7 @@ public class CountdownActivity extends SoundPoolActivity implements AMButtonOnCl
 
             slideIn = new TranslateAnimation(0, destX, 0, 0);
 
-            slideIn.setDuration((int) (1500));
+            slideIn.setDuration(1500);
             slideIn.setFillAfter(true);
             slideIn.setInterpolator(new LinearInterpolator());
             slideIn.setAnimationListener(new Animation.AnimationListener() {
@@ -1009,7 +1009,7 @@ public class CountdownActivity extends SoundPoolActivity implements AMButtonOnCl
 
         Animation slideIn = new TranslateAnimation(0, destX, 0, 0);
 
-        slideIn.setDuration((int) (500));
+        slideIn.setDuration(500);
         slideIn.setFillAfter(true);
         slideIn.setInterpolator(new LinearInterpolator());
         image.startAnimation(slideIn);

@@ -503,7 +503,6 @@ public class DownloadShopActivity extends V3BillingActivity implements
 
   @Override
   public View findViewById(int id) {
-      View resultView = super.findViewById(id);
-      return resultView;
+      return super.findViewById(id);
   }
 }

@@ -250,11 +250,11 @@ public class LaufendesBandActivity extends SoundPoolActivity implements
 				LayoutParams.MATCH_PARENT);
 
 		for (ListIterator<View> it = tilesShow.listIterator(); it.hasNext();) {
-			View aktiv = (View) it.next();
+			View aktiv = it.next();
 			laufendesbandLayout.addView(aktiv, width / 3, width / 3);
 			// Every tile starts just past the right edge, at the same height, and waits there for
 			// startLaufband.
-			aktiv.setX((int) (width));
+			aktiv.setX(width);
 			aktiv.setY((int) (height / 1.85));
 
 		}
@@ -438,7 +438,7 @@ public class LaufendesBandActivity extends SoundPoolActivity implements
 		LayoutParams params = new LayoutParams((int) (width * 0.80),
 				(int) (width * 0.10));
 		laufendesbandLayout.addView(question, params);
-		question.setY((int) (width / 17));
+		question.setY(width / 17);
 		question.setX(width / 10);
 		question.setTextSize(TypedValue.COMPLEX_UNIT_PX, 5);
 		question.setLines(1);
@@ -711,7 +711,7 @@ public class LaufendesBandActivity extends SoundPoolActivity implements
 			laufendesbandLayout.addView(picGuy, figurParam);
 			// The figure starts past the right edge and slides to the screen's centre after a 2 s
 			// delay. Its sound plays when the slide begins.
-			picGuy.setX((int) (width));
+			picGuy.setX(width);
 			picGuy.setY((int) (height * 0.5));
 
 			Property<View, Float> propGuyX = View.TRANSLATION_X;

@@ -29,8 +29,7 @@ public class BitmapHelper {
 		// file that fails to decode yields null and the scaling call then throws.
 		Bitmap bmp = BitmapFactory.decodeFile(file);
 		bmp = Bitmap.createScaledBitmap(bmp, w, h, false);
-		Drawable result = new BitmapDrawable(context.getResources(), bmp);
-		return result;
+		return new BitmapDrawable(context.getResources(), bmp);
 	}
 	
 	public static Bitmap decodeBitmap(String file, int reqWidth, int reqHeight) {
@@ -175,8 +174,7 @@ public class BitmapHelper {
 	 */
 	public static Bitmap loadImage(String filename, Resources assets, int width, int height) {
 		if (filename == "" || filename == null) return null;
-		Bitmap origin = null;
-		origin = getBitmapFromExpansion(filename, assets);
+		Bitmap origin = getBitmapFromExpansion(filename, assets);
 		if (origin == null) return null;
 		// A zero dimension falls back to the original size; with CENTER scaling the content keeps
 		// its aspect ratio inside w by h.

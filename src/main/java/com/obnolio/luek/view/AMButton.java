@@ -59,7 +59,7 @@ public class AMButton extends Button {
         this.setTextColor(textColor);
         // Text starts at a tiny 3 px size so adjustTextScale can measure it and scale it up to
         // fit.
-        setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) 3.0);
+        setTextSize(TypedValue.COMPLEX_UNIT_PX, 3f);
         // The right and bottom padding match the shadow inset so the text centres on the face, not
         // on the whole background.
         this.setPadding(0, 0, elevation, elevation);
@@ -179,6 +179,6 @@ public class AMButton extends Button {
         float max = (bounds.bottom - bounds.top) * parts.length;
         // Example: size 3, width 300, widest line 30, height 60, total lines 20 gives min(10, 3) =
         // 3, so the new size is 9 px.
-        this.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (this.getTextSize() * Math.min(width / check, height / max)));
+        this.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.getTextSize() * Math.min(width / check, height / max));
     }
 }

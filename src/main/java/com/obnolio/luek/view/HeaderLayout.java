@@ -6,7 +6,6 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
@@ -36,16 +35,15 @@ public class HeaderLayout extends RelativeLayout {
 
         // The bar height is 10% of the screen height; the header background is 70% of it and the
         // buttons use the full bar height.
-        barSize = (int) (((double) screenHeight) * 0.1);
-        final View background = ((RelativeLayout) findViewById(R.id.header));
+        barSize = (int) (screenHeight * 0.1);
 
-        ((ViewGroup.LayoutParams) ((RelativeLayout) findViewById(R.id.header_background)).getLayoutParams()).height = (int) (((double) barSize) * 0.7);
+        findViewById(R.id.header_background).getLayoutParams().height = (int) (barSize * 0.7);
         buttonSize = barSize;
-        ((ViewGroup.LayoutParams) ((ImageView) findViewById(R.id.backbutton)).getLayoutParams()).width = buttonSize;
-        ((ViewGroup.LayoutParams) ((ImageView) findViewById(R.id.backbutton)).getLayoutParams()).height = buttonSize;
-        RelativeLayout.LayoutParams relParams = (RelativeLayout.LayoutParams) (((ImageView) findViewById(R.id.backbutton)).getLayoutParams());
-        relParams.setMargins((int) (((double) screenWidth) * 0.03), 0, 0, 0);
-        ((ImageView) findViewById(R.id.backbutton)).setOnClickListener(new OnClickListener() {
+        findViewById(R.id.backbutton).getLayoutParams().width = buttonSize;
+        findViewById(R.id.backbutton).getLayoutParams().height = buttonSize;
+        RelativeLayout.LayoutParams relParams = (RelativeLayout.LayoutParams) findViewById(R.id.backbutton).getLayoutParams();
+        relParams.setMargins((int) (screenWidth * 0.03), 0, 0, 0);
+        findViewById(R.id.backbutton).setOnClickListener(new OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -61,7 +59,7 @@ public class HeaderLayout extends RelativeLayout {
         infoButton.getLayoutParams().height = buttonSize;
         infoButton.bringToFront();
         // 1.771 keeps the info button's width-to-height ratio at that value.
-        infoButton.getLayoutParams().width = (int) (((double) buttonSize) * 1.771);
+        infoButton.getLayoutParams().width = (int) (buttonSize * 1.771);
 
         infoButton.setOnClickListener(new OnClickListener() {
             @Override
@@ -72,24 +70,24 @@ public class HeaderLayout extends RelativeLayout {
 
         animatedView = findViewById(R.id.animatedView);
         animatedViewLayoutParams = (LayoutParams) animatedView.getLayoutParams();
-        animatedViewLayoutParams.height = (int) (((double) screenHeight) * 0.8);
+        animatedViewLayoutParams.height = (int) (screenHeight * 0.8);
         // A negative top margin pushes the panel up, leaving only buttonSize px of it visible.
         animatedViewLayoutParams.topMargin = -(animatedViewLayoutParams.height - buttonSize);
 
-        ((ViewGroup.LayoutParams) ((RelativeLayout) findViewById(R.id.drawerlayoutsingle)).getLayoutParams()).height = animatedViewLayoutParams.height - buttonSize;
+        findViewById(R.id.drawerlayoutsingle).getLayoutParams().height = animatedViewLayoutParams.height - buttonSize;
 
 
         //For the Help-Button
-        ((ViewGroup.LayoutParams) ((ImageView) findViewById(R.id.help_button)).getLayoutParams()).width = barSize;
-        ((ViewGroup.LayoutParams) ((ImageView) findViewById(R.id.help_button)).getLayoutParams()).height = buttonSize;
-        relParams = (RelativeLayout.LayoutParams) (((ImageView) findViewById(R.id.help_button)).getLayoutParams());
-        relParams.setMargins(0, 0, (int) (((double) screenWidth) * 0.03), 0);
+        findViewById(R.id.help_button).getLayoutParams().width = barSize;
+        findViewById(R.id.help_button).getLayoutParams().height = buttonSize;
+        relParams = (RelativeLayout.LayoutParams) findViewById(R.id.help_button).getLayoutParams();
+        relParams.setMargins(0, 0, (int) (screenWidth * 0.03), 0);
 
     }
 
     public void toggleSettingsMenu() {
 
-        RelativeLayout.LayoutParams layoutParams = (LayoutParams) ((RelativeLayout) findViewById(R.id.animatedView)).getLayoutParams();
+        RelativeLayout.LayoutParams layoutParams = (LayoutParams) findViewById(R.id.animatedView).getLayoutParams();
         // A negative top margin means the panel is hidden, so a toggle shows it; otherwise it
         // hides it.
         if (layoutParams.topMargin < 0) {

@@ -61,7 +61,7 @@ public class SettingsLayout extends RelativeLayout {
 
 		// Button is 18% of screen width, e.g. 180px on a 1000px wide screen; all panel offsets
 		// depend on this value.
-		buttonSize = (int) ((int) screenWidth * .18);
+		buttonSize = (int) (screenWidth * .18);
 
 		settings_button = (ImageView) findViewById(R.id.settings_button);
 		settings_button.getLayoutParams().height = buttonSize;
@@ -172,7 +172,7 @@ public class SettingsLayout extends RelativeLayout {
 			// Scales height by the same factor as width to keep the aspect ratio, e.g. a 200x100
 			// bitmap at 400px wide becomes 400x200.
 			double factor = (minWidth / (double) (logoBitmap.getWidth()));
-			params.width = (int) (minWidth);
+			params.width = minWidth;
 			params.height = (int) (logoBitmap.getHeight() * factor);
 			params.setMargins((int)(screenWidth*.05), 0, 0, params.height/2);
 			imgView.setLayoutParams(params);

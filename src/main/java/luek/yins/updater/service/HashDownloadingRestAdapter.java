@@ -160,7 +160,6 @@ public class HashDownloadingRestAdapter {
         int countRetries = 0;
         while (countRetries < DEFAULT_MAX_RETRIES) {
             try {
-                urlConnection = null;
                 urlConnection = (HttpURLConnection) new URL(path.replaceAll(" ", "%20")).openConnection();
                 urlConnection.setConnectTimeout(DEFAULT_CONN_TIMEOUT);
                 urlConnection.setReadTimeout(DEFAULT_SOCKET_TIMEOUT);

@@ -123,7 +123,6 @@ public class UpdaterServiceMain implements Updater {
                     long countPending = hashDownloadService.getCountPending(key);
                     contentUpdateProgressDialog.setMax(hashDownloadService.getCountTotal(key).intValue());
                     contentUpdateProgressDialog.setProgress(hashDownloadService.getCountDone(key).intValue());
-                    Runnable runnable = this;
                     if (countPending == 0) {
                         // Failed downloads are retried at most retryCount times (2 by default)
                         // before the result is reported; the count is never reset, not even by
@@ -139,7 +138,7 @@ public class UpdaterServiceMain implements Updater {
                             onDownloadExecuted(key);
                         }
                     }
-                    barHandler.postDelayed(runnable, 250);
+                    barHandler.postDelayed(this, 250);
                 }
             }
         };
