@@ -115,7 +115,7 @@ public class BaseActivity extends AppCompatActivity {
 
         // Splits on LF or CRLF so the widest line decides the width and the line count decides the
         // height.
-        String[] splited = textView.getText().toString().split("\\r?\\n");
+        String[] lines = textView.getText().toString().split("\\r?\\n");
 
         Paint textViewPaint = new Paint();
 
@@ -124,14 +124,14 @@ public class BaseActivity extends AppCompatActivity {
 
         Rect bounds = new Rect();
         float widthByText = 0.0f;
-        for(String line: splited)
+        for(String line: lines)
             widthByText = Math.max(widthByText, 1.0f * textViewPaint.measureText(line));
 
         // The sample string spans tall and descending glyphs so one line's height covers ascent
         // and descent; multiplied by the line count for the total.
         textViewPaint.getTextBounds("§µ{", 0, 3, bounds);
         float lineHeightApprox = 1.0f * (bounds.bottom - bounds.top);
-        lineHeightApprox *= splited.length;
+        lineHeightApprox *= lines.length;
 
         float heightByText = lineHeightApprox;
 
@@ -223,11 +223,11 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     public boolean setAnimationDurationScale() {
-        float anim_durationScale;
+        float durationScale;
         // From API 17 the system setting is read directly; a missing value yields 0, which is
         // treated like disabled animations.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-            anim_durationScale = Settings.Global.getFloat(
+            durationScale = Settings.Global.getFloat(
                     getContentResolver(),
                     Settings.Global.ANIMATOR_DURATION_SCALE, 0);
         } else {
@@ -235,17 +235,17 @@ public class BaseActivity extends AppCompatActivity {
                 Class clazz = Class.forName("android.animation.ValueAnimator");
                 Method method = clazz.getMethod("getDurationScale");
                 Object object1 = method.invoke(null);
-                anim_durationScale = ((Float)object1).floatValue();
+                durationScale = ((Float)object1).floatValue();
             } catch (Throwable throwable) {
                 Log.e(this.getClass().getName(), "Failed to retrieve animation duration scale in ValueAnimator.", throwable);
                 // If reading fails the scale is assumed to be 1, so no override is attempted.
-                anim_durationScale = 1.0f;
+                durationScale = 1.0f;
             }
         }
 
         // Forces the animator duration scale back to 1 so animations play at normal speed
         // regardless of the device setting.
-        if (anim_durationScale != 1.0f) {
+        if (durationScale != 1.0f) {
             try {
                 Method method = Class.forName("android.animation.ValueAnimator").getMethod("setDurationScale", Float.TYPE);
                 method.invoke(null, 1.0f);
@@ -253,7 +253,7 @@ public class BaseActivity extends AppCompatActivity {
                 Log.e(this.getClass().getName(), "Failed to set animation duration scale in ValueAnimator.", throwable);
                 // Users are prompted only when animations are off entirely; returns false whenever
                 // the override could not be applied.
-                if (anim_durationScale <= 0) {
+                if (durationScale <= 0) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
                     builder.setMessage("Aktivieren Sie bitte die Animationen in den Entwicklereinstellungen des Geräts, damit die Aufgaben korrekt dargestellt werden können.").setPositiveButton("OK", null).show();
                 }

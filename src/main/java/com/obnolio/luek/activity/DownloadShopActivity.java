@@ -469,7 +469,7 @@ public class DownloadShopActivity extends V3BillingActivity implements
 
   @Override
   public void forwardToNextActivityIfPossible() {
-      if (updaterService.getHashDownloadService()) {
+      if (updaterService.hasHashDownloadService()) {
           if (isSchulversion || helper.isBought(helper.getSKUListForPath(menuPath), false)
               || helper.isBought(menuPath, false)) {
               if (updaterService.isDownloadingDone()) {

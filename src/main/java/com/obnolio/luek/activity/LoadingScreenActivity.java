@@ -442,7 +442,7 @@ public class LoadingScreenActivity extends V3BillingActivity implements ContextH
     @Override
     public void forwardToNextActivityIfPossible() {
 
-        if(!updaterService.getHashDownloadService()) {
+        if(!updaterService.hasHashDownloadService()) {
 
             Log.d(TAG, "could not forward to next activity, bound service is null");
             return;

@@ -218,7 +218,7 @@ public class MenuBaseActivity extends BaseActivity implements Updatable {
 
 		// Without the download service no navigation happens at all, and this screen stays open
 		// because finish is skipped.
-		if(!this.updaterService.getHashDownloadService()){
+		if(!this.updaterService.hasHashDownloadService()){
 			// nothing to do without the download service.
 			return;
 		}

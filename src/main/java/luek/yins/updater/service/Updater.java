@@ -18,7 +18,7 @@ public interface Updater {
 
     boolean isDownloadingDone();
 
-    boolean getHashDownloadService();
+    boolean hasHashDownloadService();
 
     void disableContentUpdateProgressDialog();
 

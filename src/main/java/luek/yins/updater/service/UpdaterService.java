@@ -207,7 +207,7 @@ public class UpdaterService implements Updater {
     }
 
     @Override
-    public boolean getHashDownloadService() {
+    public boolean hasHashDownloadService() {
         return hashDownloadService != null;
     }
 

@@ -91,15 +91,15 @@ public class UpdaterServiceMain implements Updater {
     }
 
     private void setupContentDeletionRunnable() {
-        Runnable purgeDeletersRunnable = new Runnable() {
+        Runnable cleanupRunnable = new Runnable() {
             public void run() {
                 context.cleanupOldContent();
             }
         };
 
-        Handler purgeContentDeleters = new Handler();
+        Handler cleanupHandler = new Handler();
         // Old content cleanup runs one second after binding instead of blocking the bind callback.
-        purgeContentDeleters.postDelayed(purgeDeletersRunnable, 1000);
+        cleanupHandler.postDelayed(cleanupRunnable, 1000);
     }
 
     @Override
@@ -266,7 +266,7 @@ public class UpdaterServiceMain implements Updater {
     }
 
     @Override
-    public boolean getHashDownloadService() {
+    public boolean hasHashDownloadService() {
         return (hashDownloadService != null);
     }
 

@@ -65,13 +65,13 @@ public class JsonReader {
      * NullPointerException if parsing failed.
      */
     public String[] getStringArray(String name) throws JSONException {
-        List list = new ArrayList<String>();
+        List<String> list = new ArrayList<String>();
         JSONArray array = json.getJSONArray(name);
         for (int i = 0; i < array.length(); i++) {
             JSONObject jsonObject = (JSONObject) array.get(i);
             list.add(jsonObject.getString("n"));
         }
-        return (String[]) list.toArray(new String[list.size()]);
+        return list.toArray(new String[list.size()]);
     }
 
     public void close() {
